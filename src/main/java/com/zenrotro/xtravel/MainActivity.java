@@ -167,6 +167,7 @@ public class MainActivity extends FragmentActivity implements
 		mWishListTv.setOnClickListener(this);
 		mSettingTv.setOnClickListener(this);
 		mOrderTv.setOnClickListener(this);
+		findViewById(R.id.activity_main_ly_msg).setOnClickListener(this);
 
 		locationManager = LocationManagerProxy.getInstance(this);
 		// Asks the "lbs" provider for updates no more often than every 2000 ms or 10 m of

@@ -119,7 +119,7 @@ public class CommentActivity extends BaseActivity implements BaseActivity.Respon
         // e.g. typing the 141st character at the end deletes it again.
         if (temp.length() > count) {
             s.delete(selectionStart - 1, selectionEnd);
-            int tempSelection = selectionEnd;
+            int tempSelection = selectionStart - 1;
             input.setText(s);
             input.setSelection(tempSelection);
             Toast.makeText(XTravel.instance, "已经不能输入了", Toast.LENGTH_LONG).show();

@@ -112,7 +112,7 @@ public class InputSinaActivity extends BaseActivity implements TextWatcher{
 		// reapplied. For example, a 141st character typed at the end is deleted again.
 		if (temp.length() > this.count) {
 			s.delete(selectionStart - 1, selectionEnd);
-			int tempSelection = selectionEnd;
+			int tempSelection = selectionStart - 1;
 			input.setText(s);
 			input.setSelection(tempSelection);
 			Toast.makeText(XTravel.instance, "已经不能输入了", Toast.LENGTH_LONG).show();

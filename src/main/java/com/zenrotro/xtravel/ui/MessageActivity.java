@@ -60,7 +60,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_message);
-        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(R.color.black));
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.black)));
         setActionBarLayout(R.layout.activity_message_actionbar);
         // This class sets the static reference here and clears it in onDestroy.
         instance = this;
@@ -308,7 +308,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
             objectAnimatorChooseB = ObjectAnimator.ofFloat(chooseIV, "alpha", 1, 0).setDuration(182);
             AnimatorSet endAnimatorSet = new AnimatorSet();
             endAnimatorSet.play(objectAnimatorChooseA).with(objectAnimatorChooseB);
-            endAnimatorSet.addListener(new MessageAnimationListener(START_TYPE, chooseIV));
+            endAnimatorSet.addListener(new MessageAnimationListener(END_TYPE, chooseIV));
             endAnimationList.add(endAnimatorSet);
 
             return convertView;

@@ -153,9 +153,10 @@ public class ProductListActivity extends BaseListActivity implements ZrcListView
     public void onItemClick(ZrcListView zrcListView, View view, int position, long id) {
         // 最后一项是footview,不响应点击
         if ((!(adapter.getData().size() == position))) {
-            Bean bean = adapter.getData().get(position);
+            Bean bean = (Bean) adapter.getData().get(position);
             Intent infoIntent = new Intent(this, ProductInfoActivity.class);
             infoIntent.putExtra("id", bean.id);
+            infoIntent.putExtra("type", "list");
             startActivity(infoIntent);
         }
     }

@@ -39,7 +39,7 @@ public class RoomInfoActivity extends BaseActivity implements ViewPager.OnPageCh
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		getActionBar().setHomeButtonEnabled(true);
+		getSupportActionBar().setHomeButtonEnabled(true);
 		// The bean extra must be present, because every field below is read without a null check.
 		bean = getIntent().getParcelableExtra(EXTRA_BEAN);
 		setContentView(R.layout.activity_room_info);

@@ -60,9 +60,9 @@ public class RoomListActivity extends BaseActivity implements View.OnClickListen
 		super.onCreate(savedInstanceState);
 		bean = getIntent().getParcelableExtra(EXTRA_BEAN);
 		
-		getActionBar().setHomeButtonEnabled(true);
+		getSupportActionBar().setHomeButtonEnabled(true);
 		// bean here is the hotel. Its code and phone are used for the request and the call menu.
-		getActionBar().setTitle(bean.name);
+		getSupportActionBar().setTitle(bean.name);
 
 		startDateStr = XTravel.getDateFormat(1);
 		endDateStr = XTravel.getDateFormat(2);

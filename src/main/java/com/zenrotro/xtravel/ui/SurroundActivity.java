@@ -241,6 +241,7 @@ public class SurroundActivity extends BaseListActivity
                 Bean bean = new Bean();
                 try {
                     JSONObject object = array.getJSONObject(i);
+                    bean.id = object.optString("hotel_id");
                     bean.code = object.optString("hotel_code");
                     bean.name = object.optString("hotel_name");
                     bean.price = object.optString("low_rate");
@@ -282,7 +283,7 @@ public class SurroundActivity extends BaseListActivity
     public void onItemClick(ZrcListView parent, View view, int position, long id) {
         Bean bean = (Bean) mHotelAdapter.getData().get(position);
         startActivityForResult(new Intent(SurroundActivity.this,
-                HotelInfoActivity.class).putExtra("id", bean.code), 100);
+                HotelInfoActivity.class).putExtra("id", bean.id), 100);
         // Remembered so the returned wish state can be written back to this row.
         choosePosition = position;
     }

@@ -100,7 +100,7 @@ public class HotDestinationFragment extends BaseListFragment{
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), DestinationListActivity.class);
                 intent.putExtra("name", cityName);
-                intent.putExtra("city_code", cityId);
+                intent.putExtra("id", cityId);
                 startActivity(intent);
             }
         });
@@ -161,7 +161,7 @@ public class HotDestinationFragment extends BaseListFragment{
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 
-                if (scrollState == OnScrollListener.SCROLL_STATE_FLING) {
+                if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_FLING) {
                     onMainContentScrolled(firstVisibleItem <= ITEMS_THRESHOLD ? 0 : Integer.MAX_VALUE,
                             lastFvi - firstVisibleItem > 0 ? Integer.MIN_VALUE :
                                     lastFvi != firstVisibleItem ? Integer.MAX_VALUE : 0

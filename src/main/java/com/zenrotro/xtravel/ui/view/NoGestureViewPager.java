@@ -1,0 +1,31 @@
+package com.zenrotro.xtravel.ui.view;
+
+import android.content.Context;
+import android.support.v4.view.ViewPager;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+
+/**
+ * A ViewPager that ignores swipes: pages change only through setCurrentItem. Touches still reach
+ * the page's own views.
+ */
+public class NoGestureViewPager extends ViewPager {
+
+    public NoGestureViewPager(Context context) {
+        super(context);
+    }
+
+    public NoGestureViewPager(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent ev) {
+        return false;
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent ev) {
+        return false;
+    }
+}

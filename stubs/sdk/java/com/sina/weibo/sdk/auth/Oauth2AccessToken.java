@@ -1,0 +1,47 @@
+// Stand-in for the Sina Weibo SDK's access token: a token string and its expiry time, nothing more.
+package com.sina.weibo.sdk.auth;
+
+import android.os.Bundle;
+import android.text.TextUtils;
+
+public class Oauth2AccessToken {
+
+    private String token = "";
+    private long expiresTime;
+
+    public Oauth2AccessToken() {
+    }
+
+    public Oauth2AccessToken(String token, String expiresInSeconds) {
+        this.token = token;
+        if (!TextUtils.isEmpty(expiresInSeconds)) {
+            expiresTime = System.currentTimeMillis() + Long.parseLong(expiresInSeconds) * 1000;
+        }
+    }
+
+    /** Reads "access_token" and "expires_in" (seconds) from a sign-in answer. */
+    public static Oauth2AccessToken parseAccessToken(Bundle values) {
+        return new Oauth2AccessToken(values.getString("access_token"), values.getString("expires_in"));
+    }
+
+    public String getToken() {
+        return token;
+    }
+
+    public void setToken(String token) {
+        this.token = token;
+    }
+
+    /** Expiry in milliseconds since the epoch. */
+    public long getExpiresTime() {
+        return expiresTime;
+    }
+
+    public void setExpiresTime(long expiresTime) {
+        this.expiresTime = expiresTime;
+    }
+
+    public boolean isSessionValid() {
+        return !TextUtils.isEmpty(token) && expiresTime > System.currentTimeMillis();
+    }
+}

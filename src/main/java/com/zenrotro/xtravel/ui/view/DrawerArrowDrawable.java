@@ -1,6 +1,9 @@
 package com.zenrotro.xtravel.ui.view;
 
+import android.app.ActionBar;
+import android.app.Activity;
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
@@ -11,7 +14,8 @@ import android.graphics.drawable.Drawable;
 
 /**
  * The drawer icon: three bars at progress 0 that turn into a back arrow at progress 1, spinning
- * half a turn on the way. isLayoutRtl decides which way the arrow points.
+ * half a turn on the way. isLayoutRtl decides which way the arrow points. The bars take the
+ * action bar's title colour.
  */
 public abstract class DrawerArrowDrawable extends Drawable {
 
@@ -34,10 +38,28 @@ public abstract class DrawerArrowDrawable extends Drawable {
         arrowShaftLength = 16 * density;
         arrowHeadLength = 8 * density;
         paint.setAntiAlias(true);
-        paint.setColor(0xffffffff);
+        paint.setColor(barColor(context));
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(barThickness);
         paint.setStrokeCap(Paint.Cap.SQUARE);
+    }
+
+    /**
+     * The primary text colour of the activity's action bar (white on a dark bar, dark on a light
+     * one), so the bars show like the bar's title.
+     */
+    private static int barColor(Context context) {
+        Context themed = context;
+        if (context instanceof Activity) {
+            ActionBar actionBar = ((Activity) context).getActionBar();
+            if (actionBar != null) {
+                themed = actionBar.getThemedContext();
+            }
+        }
+        TypedArray a = themed.obtainStyledAttributes(new int[]{android.R.attr.textColorPrimary});
+        int color = a.getColor(0, 0xffffffff);
+        a.recycle();
+        return color;
     }
 
     /**

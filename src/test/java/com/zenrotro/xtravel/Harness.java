@@ -8,11 +8,20 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.zenrotro.xtravel.model.User;
 import com.zenrotro.xtravel.server.BackendServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** What the tests and the start share: the backend stand-in, waiting for the main looper, the texts on screen. */
@@ -34,6 +43,54 @@ public final class Harness {
         }
         System.setProperty("xtravel.server", server.url());
         return server;
+    }
+
+    /** Form-POSTs the key/value pairs to the backend stand-in and returns the reply's body. */
+    public static String post(String path, String... keysAndValues) throws IOException {
+        StringBuilder form = new StringBuilder();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            form.append(i == 0 ? "" : "&").append(keysAndValues[i]).append('=')
+                    .append(URLEncoder.encode(keysAndValues[i + 1], "UTF-8"));
+        }
+        HttpURLConnection connection = (HttpURLConnection) new URL(server().url() + path).openConnection();
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(form.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        try (InputStream in = connection.getInputStream()) {
+            byte[] buffer = new byte[4096];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                body.write(buffer, 0, n);
+            }
+        }
+        return new String(body.toByteArray(), StandardCharsets.UTF_8);
+    }
+
+    /** Registers a new account with the phone and password on the backend stand-in, as a user would elsewhere. */
+    public static void newUser(String phone, String password) throws IOException {
+        post("/captcha/get", "phone", phone, "type", "register");
+        post("/account/register", "phone", phone, "captcha", server().lastCaptcha(phone));
+        post("/captcha/get", "phone", phone, "type", "password");
+        post("/account/password", "phone", phone, "password", password, "captcha", server().lastCaptcha(phone));
+    }
+
+    /** Leaves the app signed in as the server's account of the phone, as a login before the test would. */
+    public static User signIn(String phone) {
+        Map<String, Object> account = server().user(phone);
+        User user = new User();
+        user.setPhone(phone);
+        user.setToken(String.valueOf(account.get("access_token")));
+        user.setUid(String.valueOf(account.get("uid")));
+        user.setNickname(String.valueOf(account.get("nickname")));
+        user.setGender(String.valueOf(account.get("gender")));
+        user.setCity_code(String.valueOf(account.get("city_code")));
+        user.setCityName(String.valueOf(account.get("city_name")));
+        user.setAvatar(String.valueOf(account.get("avatar")));
+        XTravel.putUserData(user);
+        XTravel.setAppLoginIn();
+        return user;
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */

@@ -636,7 +636,7 @@ public class XTravel extends Application {
             signature.update(content.getBytes("UTF-8"));
             return Base64.encodeToString(signature.sign(), Base64.NO_WRAP);
         } catch (Exception e) {
-            LogUtils.LOGD(XTravel.class, "sign failed", e);
+            LogUtils.LOGD(XTravel.class, "sign failed: " + e);
             return "";
         }
     }

@@ -1,0 +1,121 @@
+package com.zenrotro.xtravel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.sina.weibo.sdk.auth.sso.SsoHandler;
+import com.sina.weibo.sdk.openapi.StatusesAPI;
+import com.tencent.mm.sdk.openapi.SendMessageToWX;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.tencent.mm.sdk.openapi.WXWebpageObject;
+import com.zenrotro.xtravel.ui.HotelInfoActivity;
+import com.zenrotro.xtravel.ui.InputSinaActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+/** Job 15: share a hotel to Weibo (sign-in cancelled, then granted: the 140-character text screen sends) and to WeChat. */
+@RunWith(RobolectricTestRunner.class)
+public class ShareTest {
+
+    private static final String TEXT = "这个酒店很赞！大唐芙蓉园畔的一方静庐 西安曲江隐庐酒店 "
+            + "http://m.travel.example/share/hotel?hotel_id=1  @示例账号";
+
+    @Test
+    public void shareAHotelToWeiboAndWeChat() {
+        Harness.server();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), HotelInfoActivity.class).putExtra("id", "1");
+        HotelInfoActivity hotel = Robolectric.buildActivity(HotelInfoActivity.class, intent).setup().get();
+        Harness.idleUntil("the hotel detail", () -> hotel.findViewById(android.R.id.list) != null);
+        loaded("the cover", (ImageView) hotel.findViewById(R.id.activity_hotel_info_pic));
+
+        // Weibo: the sign-in is cancelled
+        share(hotel, R.id.window_layout_share_sina_btn);
+        assertEquals("取消授权", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(hotel).getNextStartedActivity());
+
+        // Weibo with a grant: the text screen
+        Bundle grant = new Bundle();
+        grant.putString("access_token", "2.00weibo");
+        grant.putString("expires_in", "3600");
+        grant.putString("uid", "42");
+        SsoHandler.setGrant(grant);
+        try {
+            share(hotel, R.id.window_layout_share_sina_btn);
+        } finally {
+            SsoHandler.setGrant(null);
+        }
+        Intent next = shadowOf(hotel).getNextStartedActivity();
+        assertEquals(InputSinaActivity.class.getName(), next.getComponent().getClassName());
+        InputSinaActivity input = Robolectric.buildActivity(InputSinaActivity.class, next).setup().get();
+        EditText text = (EditText) input.findViewById(R.id.activity_input_sina_input);
+        TextView hint = (TextView) input.findViewById(R.id.activity_input_sina_input_hint);
+        assertEquals(TEXT, text.getText().toString());
+        assertEquals("还可以输入" + (140 - TEXT.length()) + "个字", hint.getText().toString());
+        while (text.length() < 140) {
+            text.getText().insert(text.getSelectionStart(), "好");
+        }
+        assertEquals("还可以输入0个字", hint.getText().toString());
+        ShadowToast.reset();
+        text.getText().insert(text.getSelectionStart(), "多");
+        assertEquals("已经不能输入了", ShadowToast.getTextOfLatestToast());
+        assertEquals(140, text.length());
+        String typed = text.getText().toString();
+        assertTrue(typed, !typed.contains("多") && typed.endsWith("好 @示例账号"));
+        loaded("the shared picture", (ImageView) input.findViewById(R.id.activity_input_sina_pic));
+        shadowOf(input).clickMenuItem(R.id.action_send);
+        assertEquals(typed, StatusesAPI.getLastStatus());
+        assertNotNull(StatusesAPI.getLastPic());
+        assertTrue(input.isFinishing());
+
+        // WeChat: a friend, then Moments
+        share(hotel, R.id.window_layout_share_friend_btn);
+        SendMessageToWX.Req friend = WXAPIFactory.getLastRequest();
+        assertEquals(SendMessageToWX.Req.WXSceneSession, friend.scene);
+        assertEquals("西安曲江隐庐酒店", friend.message.title);
+        assertEquals("大唐芙蓉园畔的一方静庐", friend.message.description);
+        assertEquals("http://m.hotelguide.example/share/hotel?hotel_id=1",
+                ((WXWebpageObject) friend.message.mediaObject).webpageUrl);
+        assertNotNull(friend.message.thumbData);
+        share(hotel, R.id.window_layout_share_wechat_btn);
+        SendMessageToWX.Req moments = WXAPIFactory.getLastRequest();
+        assertTrue(moments != friend);
+        assertEquals(SendMessageToWX.Req.WXSceneTimeline, moments.scene);
+        assertEquals("西安曲江隐庐酒店", moments.message.title);
+    }
+
+    /** The share menu item, then a button of the share window. */
+    private static void share(HotelInfoActivity hotel, int button) {
+        shadowOf(hotel).clickMenuItem(R.id.activity_hotel_menu_share);
+        PopupWindow window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(window.isShowing());
+        window.getContentView().findViewById(button).performClick();
+        assertTrue(!window.isShowing());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for Picasso to show a picture in the view; its dispatcher batches on the (paused) clock. */
+    private static void loaded(String what, ImageView view) {
+        Harness.idleUntil(what, () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            return view.getDrawable() != null;
+        });
+    }
+}

@@ -89,6 +89,7 @@ public final class Harness {
         user.setCity_code(String.valueOf(account.get("city_code")));
         user.setCityName(String.valueOf(account.get("city_name")));
         user.setAvatar(String.valueOf(account.get("avatar")));
+        user.setReg_time(String.valueOf(account.get("reg_time")));
         XTravel.putUserData(user);
         XTravel.setAppLoginIn();
         return user;

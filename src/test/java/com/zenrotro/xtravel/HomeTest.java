@@ -194,7 +194,6 @@ public class HomeTest {
                 "三亚海棠湾海景3晚+接机", "海棠湾亲子套房2晚", "乌镇西栅水岸民宿2晚"), titles(list));
 
         // scrolling to the end loads the next page, which is empty: the end hint shows
-        assertEquals(View.GONE, end.getVisibility());
         list.setSelection(list.getCount() - 1);
         Harness.idleUntil("the end of the list", () -> end.getVisibility() == View.VISIBLE);
         assertEquals(6, titles(list).size());

@@ -1,7 +1,7 @@
 package com.zenrotro.xtravel;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +11,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -34,7 +36,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -56,24 +57,22 @@ public class HotelTest {
         rows.performItemClick(rows.getChildAt(0), 0, 0);
         Intent opened = shadowOf(list).getNextStartedActivity();
         assertEquals(HotelInfoActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("1", opened.getStringExtra(HotelInfoActivity.EXTRA_ID));
 
         HotelInfoActivity hotel = Robolectric.buildActivity(HotelInfoActivity.class, opened).setup().get();
         Harness.idleUntil("the hotel detail", () -> hotel.findViewById(android.R.id.list) != null);
         ListView page = (ListView) hotel.findViewById(android.R.id.list);
         List<String> texts = Harness.texts(hotel.getWindow().getDecorView());
-        assertTrue(texts.toString(), texts.contains("西安曲江隐庐酒店"));
-        assertTrue(texts.contains("大唐芙蓉园畔的一方静庐"));
-        assertTrue(texts.toString(), texts.contains("陕西省西安市雁塔区芙蓉西路99号"));
-        // the first three special facilities, then the entry to all of them
-        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("水疗spa", "游泳池", "饕餮美食", "查看更多")));
-        assertTrue(!texts.contains("无线网络"));
+        // title, province, tagline, address; the first three special facilities, then the entry to all of them
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("西安曲江隐庐酒店", "陕西省", "大唐芙蓉园畔的一方静庐",
+                "陕西省西安市雁塔区芙蓉西路99号", "水疗spa", "游泳池", "饕餮美食", "查看更多")));
+        assertFalse(texts.contains("无线网络"));
         assertEquals("3", ((TextView) hotel.findViewById(R.id.activity_hotel_info_pic_btn)).getText().toString());
         // the experiences
         assertEquals(2, page.getAdapter().getCount() - page.getHeaderViewsCount() - page.getFooterViewsCount());
-        assertTrue(texts.contains("夜游大唐不夜城"));
-        assertTrue(texts.contains("院落茶席"));
+        assertTrue(texts.containsAll(Arrays.asList("夜游大唐不夜城", "院落茶席", "在中庭品一盏陕南绿茶。")));
         ImageView map = (ImageView) hotel.findViewById(R.id.activity_hotel_info_static_map);
-        loaded("the static map", map);
+        Harness.idleUntil("the static map", () -> map.getDrawable() != null);
 
         // all facilities, by group
         hotel.findViewById(R.id.activity_hotel_info_facility_layout).performClick();
@@ -83,7 +82,7 @@ public class HotelTest {
         assertTrue(groups.toString(), groups.containsAll(Arrays.asList("特色设施", "酒店服务", "房间设施",
                 "无线网络", "管家服务", "浴缸")));
         facilities.getWindow().findViewById(R.id.window_layout_hotel_info_facility_dismiss).performClick();
-        assertTrue(!facilities.isShowing());
+        assertFalse(facilities.isShowing());
 
         // the map screen at the hotel's point
         hotel.findViewById(R.id.activity_hotel_info_static_map_layout).performClick();
@@ -92,16 +91,15 @@ public class HotelTest {
         assertEquals(34.2196, mapIntent.getDoubleExtra("lat", 0), 1e-9);
         assertEquals(108.9621, mapIntent.getDoubleExtra("lng", 0), 1e-9);
         MapActivity mapScreen = Robolectric.buildActivity(MapActivity.class, mapIntent).setup().get();
-        ImageView bigMap = (ImageView) ((android.view.ViewGroup) mapScreen.findViewById(android.R.id.content)).getChildAt(0);
-        loaded("the map picture", bigMap);
+        ImageView bigMap = (ImageView) ((ViewGroup) mapScreen.findViewById(android.R.id.content)).getChildAt(0);
+        Harness.idleUntil("the map picture", () -> bigMap.getDrawable() != null);
 
         // the web page of the hotel
         hotel.findViewById(R.id.activity_hotel_info_jump_layout).performClick();
         Intent web = shadowOf(hotel).getNextStartedActivity();
         assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
         WebActivity webScreen = Robolectric.buildActivity(WebActivity.class, web).setup().get();
-        android.webkit.WebView webView = (android.webkit.WebView)
-                ((android.view.ViewGroup) webScreen.findViewById(android.R.id.content)).getChildAt(0);
+        WebView webView = (WebView) ((ViewGroup) webScreen.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals("https://www.travel.example/hotel/XA0001", shadowOf(webView).getLastLoadedUrl());
 
         // the pictures, from the header
@@ -111,11 +109,12 @@ public class HotelTest {
         HotelPicActivity picScreen = Robolectric.buildActivity(HotelPicActivity.class, pics).setup().get();
         ListView picList = (ListView) picScreen.findViewById(R.id.activity_hotel_pic_list);
         Harness.idleUntil("the picture list", () -> picList.getChildCount() == 3);
-        loaded("the last picture", (ImageView) picList.getChildAt(2).findViewById(R.id.activity_hotel_pic_item_pic));
+        ImageView last = (ImageView) picList.getChildAt(2).findViewById(R.id.activity_hotel_pic_item_pic);
+        Harness.idleUntil("the last picture", () -> last.getDrawable() != null);
     }
 
     @Test
-    public void roomsForChosenDatesARoomAndACall() throws Exception {
+    public void roomsForChosenDatesARoomAndACall() {
         Bean hotel = new Bean();
         hotel.name = "西安曲江隐庐酒店";
         hotel.code = "XA0001";
@@ -143,7 +142,7 @@ public class HotelTest {
         window.findViewById(R.id.window_layout_date_start_3).performClick();
         window.findViewById(R.id.window_layout_date_end_2).performClick();
         window.findViewById(R.id.window_layout_date_commit_btn).performClick();
-        assertTrue(!dates.isShowing());
+        assertFalse(dates.isShowing());
         assertEquals(dayLabel(XTravel.getDateFormat(3)), text(rooms, R.id.activity_room_list_start_date));
         assertEquals(dayLabel(XTravel.getDateFormat(5)), text(rooms, R.id.activity_room_list_end_date));
         assertEquals(XTravel.getWeek(XTravel.getDateFormat(5)), text(rooms, R.id.activity_room_list_end_week));
@@ -185,13 +184,5 @@ public class HotelTest {
 
     private static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    /** Waits for Picasso to show a picture in the view; its dispatcher batches on the (paused) clock. */
-    private static void loaded(String what, ImageView view) {
-        Harness.idleUntil(what, () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-            return view.getDrawable() != null;
-        });
     }
 }

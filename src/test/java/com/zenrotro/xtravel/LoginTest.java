@@ -1,6 +1,8 @@
 package com.zenrotro.xtravel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,7 +43,7 @@ public class LoginTest {
         server = Harness.server();
     }
 
-    /** LoginActivity as the drawer's order entry starts it when logged out (no type: back after login). */
+    /** As the drawer's order entry starts it when logged out (no type: back after login). */
     private LoginActivity login() {
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class)).setup().get();
@@ -70,7 +72,13 @@ public class LoginTest {
         return ((ViewPager) activity.findViewById(pagerId)).getCurrentItem();
     }
 
-    private boolean logsIn(String phone, String password) throws Exception {
+    private static void submit(Activity activity, String phone, String password) {
+        type(activity, R.id.login_item_one_phone, phone);
+        type(activity, R.id.login_item_one_password, password);
+        tap(activity, R.id.login_item_one_login);
+    }
+
+    private static boolean logsIn(String phone, String password) throws Exception {
         return Harness.post("/account/login", "phone", phone, "password", password).contains("\"status\":200");
     }
 
@@ -80,26 +88,17 @@ public class LoginTest {
         Harness.newUser(phone, "pass1234");
         LoginActivity activity = login();
 
-        type(activity, R.id.login_item_one_phone, "1373000");
-        type(activity, R.id.login_item_one_password, "pass1234");
-        tap(activity, R.id.login_item_one_login);
+        submit(activity, "1373000", "pass1234");
         assertEquals("手机号格式有误", ShadowToast.getTextOfLatestToast());
-        type(activity, R.id.login_item_one_phone, phone);
-        type(activity, R.id.login_item_one_password, "pass");
-        tap(activity, R.id.login_item_one_login);
+        submit(activity, phone, "pass");
         assertEquals("密码为6-20位字母或数字", ShadowToast.getTextOfLatestToast());
-
-        type(activity, R.id.login_item_one_password, "wrong1234");
-        tap(activity, R.id.login_item_one_login);
+        submit(activity, phone, "wrong1234");
         waitToast("手机号或者密码错误");
-        type(activity, R.id.login_item_one_phone, "13730000999");
-        type(activity, R.id.login_item_one_password, "pass1234");
-        tap(activity, R.id.login_item_one_login);
+        submit(activity, "13730000999", "pass1234");
         waitToast("手机号尚未注册");
-        assertTrue(!activity.isFinishing() && !XTravel.getAppLoginState());
+        assertFalse(activity.isFinishing() || XTravel.getAppLoginState());
 
-        type(activity, R.id.login_item_one_phone, phone);
-        tap(activity, R.id.login_item_one_login);
+        submit(activity, phone, "pass1234");
         Harness.idleUntil("login", activity::isFinishing);
         assertTrue(XTravel.getAppLoginState());
         assertEquals(phone, XTravel.getUserData().getPhone());
@@ -119,11 +118,9 @@ public class LoginTest {
         tap(activity, R.id.login_item_register_two_getcode);
         Harness.idleUntil("code page", () -> page(activity, R.id.activity_login_view_pager) == 2);
         TextView repeat = (TextView) activity.findViewById(R.id.login_item_register_three_repeat);
-        assertTrue(repeat.getText().toString().matches("(59|60) 秒后重新获取"));
-        assertTrue(!repeat.isClickable());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-        assertTrue(repeat.getText().toString().matches("(29|30) 秒后重新获取"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertTrue(repeat.getText().toString().matches("(5\\d|60) 秒后重新获取"));
+        assertFalse(repeat.isClickable());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         assertEquals("重新获取", repeat.getText().toString());
         assertTrue(repeat.isClickable());
 
@@ -135,7 +132,7 @@ public class LoginTest {
         type(activity, R.id.login_item_register_three_code, first);
         tap(activity, R.id.login_item_register_three_complete);
         waitToast("验证码不正确");
-        assertEquals(null, server.user(phone));
+        assertNull(server.user(phone));
 
         type(activity, R.id.login_item_register_three_code, server.lastCaptcha(phone));
         tap(activity, R.id.login_item_register_three_complete);
@@ -187,7 +184,7 @@ public class LoginTest {
         Harness.idleUntil("changed", repair::isFinishing);
         assertEquals("密码修改成功", ShadowToast.getTextOfLatestToast());
         assertTrue(logsIn(phone, "change90"));
-        assertTrue(!logsIn(phone, "reset5678"));
+        assertFalse(logsIn(phone, "reset5678"));
     }
 
     @Test

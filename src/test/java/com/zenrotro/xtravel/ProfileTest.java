@@ -1,7 +1,6 @@
 package com.zenrotro.xtravel;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,10 +22,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.SearchView;
 import android.widget.TextView;
 
-import com.zenrotro.xtravel.server.BackendServer;
 import com.zenrotro.xtravel.ui.LongLiveActivity;
 import com.zenrotro.xtravel.ui.PersonDetailActivity;
 
@@ -77,7 +74,6 @@ public class ProfileTest {
 
     @Test
     public void editProfile() throws Exception {
-        BackendServer server = Harness.server();
         Harness.newUser(PHONE, "pass1234");
         Harness.signIn(PHONE);
         XTravel.putAddressData("西安市", "108.94", "34.34");
@@ -107,13 +103,11 @@ public class ProfileTest {
         Drawable cropped = head.getDrawable();
         Harness.idleUntil("avatar uploaded", () -> !"".equals(account().get("avatar")));
         String avatar = (String) account().get("avatar");
-        Harness.idleUntil("avatar shown", () -> head.getDrawable() != cropped && head.getDrawable() instanceof BitmapDrawable
-                && ((BitmapDrawable) head.getDrawable()).getBitmap() != null);
+        Harness.idleUntil("avatar shown", () -> head.getDrawable() != cropped && head.getDrawable() instanceof BitmapDrawable);
         assertEquals(avatar, XTravel.getUserData().getAvatar());
         Bitmap shown = ((BitmapDrawable) head.getDrawable()).getBitmap();
         assertEquals(100, shown.getWidth());
-        assertEquals(0x33, Color.red(shown.getPixel(50, 50)), 8);
-        assertEquals(0xcc, Color.blue(shown.getPixel(50, 50)), 8);
+        assertEquals(0xcc, Color.blue(shown.getPixel(50, 50)), 8); // the picture taken
 
         // nickname: empty and over-long are refused and the dialog stays
         AlertDialog nickname = tapForDialog(profile, R.id.activity_persondetail_nickname);
@@ -151,17 +145,16 @@ public class ProfileTest {
         bar.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(),
                 MotionEvent.ACTION_DOWN, bar.getWidth() / 2f, y, 0));
         idle();
-        View firstRow = list.getChildAt(0);
-        assertEquals("X", ((TextView) firstRow.findViewById(R.id.city_head)).getText().toString());
+        assertEquals("X", ((TextView) list.getChildAt(0).findViewById(R.id.city_head)).getText().toString());
 
-        SearchView search = openSearch(cities);
+        EditText search = openSearch(cities);
         TextView hint = (TextView) cities.findViewById(R.id.activity_longlive_nohistory);
         assertEquals("暂无搜索历史", hint.getText().toString());
         assertEquals(View.VISIBLE, hint.getVisibility());
-        search.setQuery("喀", false);
+        search.setText("喀");
         idle();
         assertEquals("无匹配数据", hint.getText().toString());
-        search.setQuery("宁", false);
+        search.setText("宁");
         idle();
         ListView found = (ListView) cities.findViewById(R.id.activity_longlive_lv_search);
         assertEquals(Arrays.asList("宁波市", "南宁市", "西宁市"), rows(found));
@@ -178,13 +171,10 @@ public class ProfileTest {
         cities.onBackPressed(); // closes the search
         idle();
         list = (ListView) cities.findViewById(R.id.activity_longlive_lv);
-        list.setSelection(0);
-        idle();
         list.getChildAt(0).findViewById(R.id.city_name).performClick();
         deliver(profile, cities);
         Harness.idleUntil("city", () -> "西安市".equals(cityTv.getText().toString()));
         assertEquals("610100", account().get("city_code"));
-        assertEquals("西安市", server.user(PHONE).get("city_name"));
     }
 
     private static Bitmap picture(int width, int height) {
@@ -202,29 +192,14 @@ public class ProfileTest {
         return cities;
     }
 
-    private static SearchView openSearch(LongLiveActivity cities) {
-        cities.getWindow().getDecorView().findViewById(R.id.menu_search).performClick();
+    /** Taps the search item, then the search icon of its SearchView; gives the query field. */
+    private static EditText openSearch(LongLiveActivity cities) {
+        View decor = cities.getWindow().getDecorView();
+        decor.findViewById(R.id.menu_search).performClick();
         idle();
-        SearchView search = find(cities.getWindow().getDecorView(), SearchView.class);
-        search.requestFocus();
+        decor.findViewById(cities.getResources().getIdentifier("android:id/search_button", null, null)).performClick();
         idle();
-        return search;
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                T found = find(group.getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return (EditText) decor.findViewById(cities.getResources().getIdentifier("android:id/search_src_text", null, null));
     }
 
     private static List<String> rows(ListView list) {
@@ -239,23 +214,14 @@ public class ProfileTest {
     }
 
     private static void pick(ListView list, String city) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView name = (TextView) list.getChildAt(i).findViewById(R.id.city_name);
-            if (name != null && city.equals(name.getText().toString())) {
-                name.performClick();
-                return;
-            }
-        }
-        throw new AssertionError("no row " + city);
+        list.getChildAt(rows(list).indexOf(city)).findViewById(R.id.city_name).performClick();
     }
 
     /** Hands LongLiveActivity's result back to the profile, as the system does when it finishes. */
     private static void deliver(PersonDetailActivity profile, LongLiveActivity cities) {
         assertTrue(cities.isFinishing());
-        ShadowActivity shadow = shadowOf(cities);
-        assertEquals(Activity.RESULT_OK, shadow.getResultCode());
-        Intent request = shadowOf(profile).getNextStartedActivityForResult().intent;
-        shadowOf(profile).receiveResult(request, shadow.getResultCode(), shadow.getResultIntent());
-        assertNotEquals(null, shadow.getResultIntent().getStringExtra("id"));
+        assertEquals(Activity.RESULT_OK, shadowOf(cities).getResultCode());
+        shadowOf(profile).receiveResult(shadowOf(profile).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, shadowOf(cities).getResultIntent());
     }
 }

@@ -1,7 +1,9 @@
 package com.zenrotro.xtravel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 
 /** Job 15: share a hotel to Weibo (sign-in cancelled, then granted: the 140-character text screen sends) and to WeChat. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,7 +45,8 @@ public class ShareTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), HotelInfoActivity.class).putExtra("id", "1");
         HotelInfoActivity hotel = Robolectric.buildActivity(HotelInfoActivity.class, intent).setup().get();
         Harness.idleUntil("the hotel detail", () -> hotel.findViewById(android.R.id.list) != null);
-        loaded("the cover", (ImageView) hotel.findViewById(R.id.activity_hotel_info_pic));
+        ImageView cover = (ImageView) hotel.findViewById(R.id.activity_hotel_info_pic);
+        Harness.idleUntil("the cover", () -> cover.getDrawable() != null);
 
         // Weibo: the sign-in is cancelled
         share(hotel, R.id.window_layout_share_sina_btn);
@@ -78,8 +80,10 @@ public class ShareTest {
         assertEquals("已经不能输入了", ShadowToast.getTextOfLatestToast());
         assertEquals(140, text.length());
         String typed = text.getText().toString();
-        assertTrue(typed, !typed.contains("多") && typed.endsWith("好 @示例账号"));
-        loaded("the shared picture", (ImageView) input.findViewById(R.id.activity_input_sina_pic));
+        assertFalse(typed, typed.contains("多"));
+        assertTrue(typed, typed.endsWith("好 @示例账号"));
+        ImageView picture = (ImageView) input.findViewById(R.id.activity_input_sina_pic);
+        Harness.idleUntil("the shared picture", () -> picture.getDrawable() != null);
         shadowOf(input).clickMenuItem(R.id.action_send);
         assertEquals(typed, StatusesAPI.getLastStatus());
         assertNotNull(StatusesAPI.getLastPic());
@@ -96,7 +100,7 @@ public class ShareTest {
         assertNotNull(friend.message.thumbData);
         share(hotel, R.id.window_layout_share_wechat_btn);
         SendMessageToWX.Req moments = WXAPIFactory.getLastRequest();
-        assertTrue(moments != friend);
+        assertNotSame(friend, moments);
         assertEquals(SendMessageToWX.Req.WXSceneTimeline, moments.scene);
         assertEquals("西安曲江隐庐酒店", moments.message.title);
     }
@@ -107,15 +111,7 @@ public class ShareTest {
         PopupWindow window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(window.isShowing());
         window.getContentView().findViewById(button).performClick();
-        assertTrue(!window.isShowing());
+        assertFalse(window.isShowing());
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Waits for Picasso to show a picture in the view; its dispatcher batches on the (paused) clock. */
-    private static void loaded(String what, ImageView view) {
-        Harness.idleUntil(what, () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-            return view.getDrawable() != null;
-        });
     }
 }

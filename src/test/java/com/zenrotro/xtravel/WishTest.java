@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -15,11 +16,14 @@ import com.zenrotro.xtravel.ui.HotelInfoActivity;
 import com.zenrotro.xtravel.ui.HotelListActivity;
 import com.zenrotro.xtravel.ui.WishListActivity;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -37,6 +41,8 @@ public class WishTest {
         Harness.newUser(PHONE, "abc123");
         Harness.signIn(PHONE);
 
+        // a finger on the screen: no list row is selected (a selected row would select its heart too)
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         // the heart on a row of the hotel list
         HotelListActivity hotels = Robolectric.buildActivity(HotelListActivity.class).setup().get();
         ListView list = (ListView) hotels.findViewById(R.id.ac_hotel_list_lv);
@@ -53,7 +59,10 @@ public class WishTest {
         HotelInfoActivity detail = Robolectric.buildActivity(HotelInfoActivity.class, opened).setup().get();
         Harness.idleUntil("the hotel detail", () -> detail.findViewById(android.R.id.list) != null);
         shadowOf(detail).clickMenuItem(R.id.activity_hotel_menu_star);
-        Harness.idleUntil("the wish of the detail", () -> server.wishes(PHONE).contains("4"));
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(Harness.texts(loading.getWindow().getDecorView()).contains("收藏中"));
+        Harness.idleUntil("the wish of the detail", () -> !loading.isShowing());
+        assertEquals(Arrays.asList("2", "4"), server.wishes(PHONE));
         detail.onBackPressed();
         assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
         Intent result = shadowOf(detail).getResultIntent();

@@ -120,5 +120,8 @@ public class CommentListActivity extends BaseActivity implements BaseActivity.Re
         });
 
         listView.setAdapter(adapter);
+        if (array != null && array.length() > 0) {
+            listView.startLoadMore();
+        }
     }
 }

@@ -260,6 +260,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
                         Intent intent = new Intent(parent.getContext(), OrderInfoActivity.class);
                         intent.putExtra("id", bean.code);
                         startActivity(intent);
+                        return;
                     }
                     chooseIV.setSelected(!chooseIV.isSelected());
                     bean.confirmation = chooseIV.isSelected();

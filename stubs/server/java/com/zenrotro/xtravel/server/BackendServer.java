@@ -675,7 +675,9 @@ public class BackendServer {
         }
         List<Map<String, Object>> chosen = new ArrayList<Map<String, Object>>();
         for (Map<String, Object> p : products) {
-            if (id.equals(str(p, "weekend_id")) || id.equals(str(p, "place_id"))) {
+            // The hot-destination header sends the located city's code instead of an area or place id.
+            if (id.equals(str(p, "weekend_id")) || id.equals(str(p, "place_id"))
+                    || id.equals(placeCityCode(str(p, "place_id")))) {
                 chosen.add(p);
             }
         }
@@ -683,6 +685,17 @@ public class BackendServer {
         data.put("products", productRows(page(chosen, q, 10), false));
         data.put("count", chosen.size());
         return ok(data);
+    }
+
+    private String placeCityCode(String placeId) {
+        for (Map<String, Object> prov : provinces) {
+            for (Map<String, Object> pl : list(prov.get("place"))) {
+                if (placeId.equals(str(pl, "place_id"))) {
+                    return str(pl, "city_code");
+                }
+            }
+        }
+        return "";
     }
 
     private Reply place() {

@@ -7,13 +7,12 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.ColorFilter;
+import android.graphics.Color;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Paint;
-import android.graphics.Path;
-import android.graphics.PixelFormat;
-import android.graphics.Rect;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.text.TextUtils;
@@ -39,6 +38,7 @@ import com.tencent.mm.sdk.openapi.WXMediaMessage;
 import com.tencent.mm.sdk.openapi.WXWebpageObject;
 import com.zenrotro.xtravel.model.User;
 import com.zenrotro.xtravel.provider.SMSProvider;
+import com.zenrotro.xtravel.ui.view.DrawerArrowDrawable;
 import com.zenrotro.xtravel.ui.view.LoadingDialog;
 import com.zenrotro.xtravel.util.JSONUtils;
 import com.zenrotro.xtravel.util.LogUtils;
@@ -120,7 +120,16 @@ public class XTravel extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
-        backArrowDrawable = new BackArrowDrawable(getResources().getDisplayMetrics().density);
+        // The white back arrow of the up buttons: the drawer icon at its arrow end.
+        DrawerArrowDrawable backArrow = new DrawerArrowDrawable(this) {
+            @Override
+            public boolean isLayoutRtl() {
+                return false;
+            }
+        };
+        backArrow.setProgress(1);
+        backArrow.setColorFilter(new PorterDuffColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN));
+        backArrowDrawable = backArrow;
         // A new application (as in each test) gets its own queue.
         if (requestQueue != null) {
             requestQueue.stop();
@@ -187,37 +196,13 @@ public class XTravel extends Application {
         getRequestQueue().add(request);
     }
 
-    private static LoadingDialog showLoading(Context context, String text) {
-        LoadingDialog loadingDialog = new LoadingDialog(context);
-        loadingDialog.setText(TextUtils.isEmpty(text) ? "加载中" : text);
-        loadingDialog.show();
-        return loadingDialog;
-    }
-
     /**
      * Form POST with a loading dialog. The callback gets only status 200 replies; any other
      * status, or no reply, is toasted.
      */
     public static void requestNet(String url, Map<String, String> params, String text, Context context,
-                                  final RemoteCallback callback) {
-        final LoadingDialog loadingDialog = showLoading(context, text);
-        post(url, params, context, new Response.Listener<String>() {
-            @Override
-            public void onResponse(String response) {
-                loadingDialog.dismiss();
-                if (JSONUtils.getInt(response, "status", 0) == 200) {
-                    callback.getStringResponse(response);
-                } else {
-                    ToastUtil.showToast("未知的错误");
-                }
-            }
-        }, new Response.ErrorListener() {
-            @Override
-            public void onErrorResponse(VolleyError volleyError) {
-                loadingDialog.dismiss();
-                ToastUtil.showToast("网络连接错误");
-            }
-        });
+                                  RemoteCallback callback) {
+        requestWithLoading(url, params, text, context, callback, true);
     }
 
     /**
@@ -225,13 +210,24 @@ public class XTravel extends Application {
      * itself.
      */
     public static void requestNetNoStatus(String url, Map<String, String> params, String text, Context context,
-                                          final RemoteCallback callback) {
-        final LoadingDialog loadingDialog = showLoading(context, text);
+                                          RemoteCallback callback) {
+        requestWithLoading(url, params, text, context, callback, false);
+    }
+
+    private static void requestWithLoading(String url, Map<String, String> params, String text, Context context,
+                                           final RemoteCallback callback, final boolean onlyOk) {
+        final LoadingDialog loadingDialog = new LoadingDialog(context);
+        loadingDialog.setText(TextUtils.isEmpty(text) ? "加载中" : text);
+        loadingDialog.show();
         post(url, params, context, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 loadingDialog.dismiss();
-                callback.getStringResponse(response);
+                if (!onlyOk || JSONUtils.getInt(response, "status", 0) == 200) {
+                    callback.getStringResponse(response);
+                } else {
+                    ToastUtil.showToast("未知的错误");
+                }
             }
         }, new Response.ErrorListener() {
             @Override
@@ -338,62 +334,6 @@ public class XTravel extends Application {
         }
         if (bar != null) {
             bar.animate().translationY(show ? 0 : -bar.getHeight()).setDuration(200).start();
-        }
-    }
-
-    /** The white back arrow used as the up indicator. */
-    private static class BackArrowDrawable extends Drawable {
-
-        private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        private final int size;
-
-        BackArrowDrawable(float density) {
-            size = (int) (24 * density + 0.5f);
-            paint.setColor(0xffffffff);
-            paint.setStyle(Paint.Style.STROKE);
-            paint.setStrokeWidth(2 * density);
-            paint.setStrokeCap(Paint.Cap.ROUND);
-            paint.setStrokeJoin(Paint.Join.ROUND);
-        }
-
-        @Override
-        public void draw(Canvas canvas) {
-            Rect b = getBounds();
-            float u = Math.min(b.width(), b.height()) / 24f;
-            float x = b.left + (b.width() - 24 * u) / 2;
-            float y = b.top + (b.height() - 24 * u) / 2;
-            Path path = new Path();
-            path.moveTo(x + 19 * u, y + 12 * u);
-            path.lineTo(x + 5 * u, y + 12 * u);
-            path.moveTo(x + 12 * u, y + 5 * u);
-            path.lineTo(x + 5 * u, y + 12 * u);
-            path.lineTo(x + 12 * u, y + 19 * u);
-            canvas.drawPath(path, paint);
-        }
-
-        @Override
-        public int getIntrinsicWidth() {
-            return size;
-        }
-
-        @Override
-        public int getIntrinsicHeight() {
-            return size;
-        }
-
-        @Override
-        public void setAlpha(int alpha) {
-            paint.setAlpha(alpha);
-        }
-
-        @Override
-        public void setColorFilter(ColorFilter colorFilter) {
-            paint.setColorFilter(colorFilter);
-        }
-
-        @Override
-        public int getOpacity() {
-            return PixelFormat.TRANSLUCENT;
         }
     }
 

@@ -10,16 +10,8 @@ import android.widget.GridView;
  */
 public class FuckGridView extends GridView {
 
-    public FuckGridView(Context context) {
-        super(context);
-    }
-
     public FuckGridView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public FuckGridView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     @Override

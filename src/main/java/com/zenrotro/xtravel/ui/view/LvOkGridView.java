@@ -2,29 +2,14 @@ package com.zenrotro.xtravel.ui.view;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.widget.GridView;
 
 /**
  * A GridView that measures to the full height of all its rows, so it can sit in a ListView row
  * (the month grids of CalendarDialog).
  */
-public class LvOkGridView extends GridView {
-
-    public LvOkGridView(Context context) {
-        super(context);
-    }
+public class LvOkGridView extends FuckGridView {
 
     public LvOkGridView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public LvOkGridView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-    }
-
-    @Override
-    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int expandSpec = MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2, MeasureSpec.AT_MOST);
-        super.onMeasure(widthMeasureSpec, expandSpec);
     }
 }

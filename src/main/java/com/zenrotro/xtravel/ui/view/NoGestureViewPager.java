@@ -11,10 +11,6 @@ import android.view.MotionEvent;
  */
 public class NoGestureViewPager extends ViewPager {
 
-    public NoGestureViewPager(Context context) {
-        super(context);
-    }
-
     public NoGestureViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

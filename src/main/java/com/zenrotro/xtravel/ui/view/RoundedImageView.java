@@ -22,16 +22,8 @@ public class RoundedImageView extends ImageView {
     private Bitmap contentBitmap;
     private Canvas contentCanvas;
 
-    public RoundedImageView(Context context) {
-        super(context);
-    }
-
     public RoundedImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public RoundedImageView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     @Override

@@ -23,16 +23,8 @@ public class Sidebar extends View {
     private ListView listView;
     private Map<String, Integer> letterToIndex;
 
-    public Sidebar(Context context) {
-        this(context, null);
-    }
-
     public Sidebar(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public Sidebar(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
+        super(context, attrs);
         paint.setColor(0xff818181);
         paint.setTextAlign(Paint.Align.CENTER);
         paint.setTextSize(12 * context.getResources().getDisplayMetrics().scaledDensity);

@@ -35,8 +35,8 @@ public class StartApp {
         final ListView list = (ListView) activity.findViewById(R.id.fragment_choice_lv);
         Harness.idleUntil("the home list", () -> list.getAdapter() != null
                 && list.getAdapter().getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount());
-        Thread.sleep(500);
-        Harness.idleUntil("the pictures", () -> true);
+        long picturesLoaded = System.currentTimeMillis() + 2000;
+        Harness.idleUntil("the pictures", () -> System.currentTimeMillis() > picturesLoaded);
 
         View decor = activity.getWindow().getDecorView();
         decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),

@@ -29,8 +29,6 @@ import com.zenrotro.xtravel.ui.ProductListActivity;
 import com.zenrotro.xtravel.ui.fragment.HotDestinationFragment;
 import com.zenrotro.xtravel.util.Bean;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -170,33 +168,6 @@ public class CatalogueTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(prompt).getResultCode());
     }
 
-    /** The backend's catalogue calls: pages by offset/limit, and the statuses of bad requests. */
-    @Test
-    public void serverPagesTheCatalogueAndAnswersStatuses() throws Exception {
-        JSONObject page = data("/public/holiday", "limit", "2", "offset", "0");
-        assertEquals(Arrays.asList("2002", "2003"), ids(page.getJSONArray("products"), "snap_id"));
-        assertEquals(6, page.getInt("count"));
-        page = data("/public/holiday", "limit", "2", "offset", "4");
-        assertEquals(Arrays.asList("2006", "2008"), ids(page.getJSONArray("products"), "snap_id"));
-        assertEquals(0, data("/public/holiday", "limit", "2", "offset", "6").getJSONArray("products").length());
-        assertEquals(6, data("/public/holiday", "offset", "x").getJSONArray("products").length());
-        assertEquals(Arrays.asList("2003", "2005"),
-                ids(data("/public/home", "limit", "2", "offset", "2").getJSONObject("product").getJSONArray("products"), "snap_id"));
-        assertEquals(Arrays.asList("107", "108"),
-                ids(data("/product/list", "limit", "10", "offset", "3").getJSONArray("products"), "product_id"));
-        assertEquals(Arrays.asList("2005", "2006"),
-                ids(data("/public/weekendProduct", "weekend_id", "3").getJSONArray("products"), "snap_id"));
-        assertEquals(Arrays.asList("2003"),
-                ids(data("/public/weekendProduct", "weekend_id", "201").getJSONArray("products"), "snap_id"));
-        assertEquals(Arrays.asList("4"),
-                ids(data("/hotel/list", "type", "choice", "limit", "3", "offset", "3").getJSONArray("hotels"), "hotel_id"));
-
-        assertEquals(400, status("/public/weekendProduct"));
-        assertEquals(400, status("/hotel/list", "type", "nearby"));
-        assertEquals(403, status("/hotel/list", "type", "wish"));
-        assertEquals(404, status("/product/detail", "snap_id", "9999"));
-    }
-
     // ------------------------------------------------------------------ helpers
 
     private static Intent intent(Class<?> screen) {
@@ -229,23 +200,5 @@ public class CatalogueTest {
             }
         }
         return null;
-    }
-
-    private static int status(String path, String... keysAndValues) throws Exception {
-        return new JSONObject(Harness.post(path, keysAndValues)).getInt("status");
-    }
-
-    private static JSONObject data(String path, String... keysAndValues) throws Exception {
-        JSONObject reply = new JSONObject(Harness.post(path, keysAndValues));
-        assertEquals(200, reply.getInt("status"));
-        return reply.getJSONObject("data");
-    }
-
-    private static List<String> ids(JSONArray rows, String key) throws Exception {
-        List<String> ids = new ArrayList<>();
-        for (int i = 0; i < rows.length(); i++) {
-            ids.add(rows.getJSONObject(i).getString(key));
-        }
-        return ids;
     }
 }

@@ -11,7 +11,7 @@ import java.util.UUID;
 
 public class PushManager {
 
-    public static final String ACTION_MESSAGE = "com.igexin.sdk.action.MESSAGE";
+    private static final String ACTION_MESSAGE = "com.igexin.sdk.action.MESSAGE";
 
     private static final PushManager INSTANCE = new PushManager();
 

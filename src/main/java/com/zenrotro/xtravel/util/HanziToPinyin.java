@@ -17,11 +17,9 @@ public class HanziToPinyin {
     private final Transliterator transliterator = Transliterator.getInstance("Han-Latin; Latin-ASCII");
 
     public static class Token {
-        public String source;
         public String target;
 
-        Token(String source, String target) {
-            this.source = source;
+        Token(String target) {
             this.target = target;
         }
     }
@@ -46,7 +44,7 @@ public class HanziToPinyin {
             if (Character.UnicodeScript.of(codePoint) == Character.UnicodeScript.HAN) {
                 addOther(tokens, other);
                 String pinyin = transliterator.transliterate(ch).trim().toUpperCase(Locale.ROOT);
-                tokens.add(new Token(ch, pinyin));
+                tokens.add(new Token(pinyin));
             } else if (Character.isWhitespace(codePoint)) {
                 addOther(tokens, other);
             } else {
@@ -59,7 +57,7 @@ public class HanziToPinyin {
 
     private static void addOther(ArrayList<Token> tokens, StringBuilder other) {
         if (other.length() > 0) {
-            tokens.add(new Token(other.toString(), other.toString().toUpperCase(Locale.ROOT)));
+            tokens.add(new Token(other.toString().toUpperCase(Locale.ROOT)));
             other.setLength(0);
         }
     }

@@ -53,7 +53,6 @@ public class BackendServer {
     private static final long DAY = 86400L;
 
     private final HttpServer http;
-    private final ExecutorService pool;
     private final SecureRandom random = new SecureRandom();
     private final long today; // local midnight of the start day, in seconds
 
@@ -152,7 +151,7 @@ public class BackendServer {
                 serve(exchange);
             }
         });
-        pool = Executors.newFixedThreadPool(4, new ThreadFactory() {
+        ExecutorService pool = Executors.newFixedThreadPool(4, new ThreadFactory() {
             @Override
             public Thread newThread(Runnable r) {
                 Thread t = new Thread(r, "backend-stand-in");
@@ -167,11 +166,6 @@ public class BackendServer {
     /** "http://127.0.0.1:<port>" */
     public String url() {
         return "http://127.0.0.1:" + http.getAddress().getPort();
-    }
-
-    public void stop() {
-        http.stop(0);
-        pool.shutdownNow();
     }
 
     // ------------------------------------------------------------------ state for tests

@@ -77,10 +77,6 @@ public abstract class DrawerArrowDrawable extends Drawable {
         }
     }
 
-    public float getProgress() {
-        return progress;
-    }
-
     @Override
     public void draw(Canvas canvas) {
         Rect bounds = getBounds();

@@ -9,19 +9,15 @@ public class Oauth2AccessToken {
     private String token = "";
     private long expiresTime;
 
-    public Oauth2AccessToken() {
-    }
-
-    public Oauth2AccessToken(String token, String expiresInSeconds) {
-        this.token = token;
-        if (!TextUtils.isEmpty(expiresInSeconds)) {
-            expiresTime = System.currentTimeMillis() + Long.parseLong(expiresInSeconds) * 1000;
-        }
-    }
-
     /** Reads "access_token" and "expires_in" (seconds) from a sign-in answer. */
     public static Oauth2AccessToken parseAccessToken(Bundle values) {
-        return new Oauth2AccessToken(values.getString("access_token"), values.getString("expires_in"));
+        Oauth2AccessToken accessToken = new Oauth2AccessToken();
+        accessToken.token = values.getString("access_token");
+        String expiresIn = values.getString("expires_in");
+        if (!TextUtils.isEmpty(expiresIn)) {
+            accessToken.expiresTime = System.currentTimeMillis() + Long.parseLong(expiresIn) * 1000;
+        }
+        return accessToken;
     }
 
     public String getToken() {

@@ -7,10 +7,6 @@ public class WeiboShareSDK {
 
     public static IWeiboShareAPI createWeiboAPI(Context context, String appKey) {
         return new IWeiboShareAPI() {
-            @Override
-            public boolean registerApp() {
-                return true;
-            }
         };
     }
 }

@@ -18,10 +18,6 @@ public abstract class ZrcAbsListView extends ListView {
      * 滚动监听。scrollState takes the AbsListView values (2 is a fling).
      */
     public interface OnScrollListener {
-        int SCROLL_STATE_IDLE = AbsListView.OnScrollListener.SCROLL_STATE_IDLE;
-        int SCROLL_STATE_TOUCH_SCROLL = AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL;
-        int SCROLL_STATE_FLING = AbsListView.OnScrollListener.SCROLL_STATE_FLING;
-
         void onScrollStateChanged(ZrcAbsListView view, int scrollState);
 
         void onScroll(ZrcAbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount);
@@ -41,11 +37,6 @@ public abstract class ZrcAbsListView extends ListView {
 
     public ZrcAbsListView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public ZrcAbsListView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
         init();
     }
 

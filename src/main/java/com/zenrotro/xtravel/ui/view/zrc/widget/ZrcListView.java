@@ -104,11 +104,6 @@ public class ZrcListView extends ZrcAbsListView {
         init(context);
     }
 
-    public ZrcListView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-        init(context);
-    }
-
     private void init(Context context) {
         mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
         mBasePaddingBottom = getPaddingBottom();

@@ -107,6 +107,9 @@ public class ZrcListView extends ZrcAbsListView {
     private void init(Context context) {
         mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
         mBasePaddingBottom = getPaddingBottom();
+        // The footer's room (bottom padding) is only kept free below the last row; elsewhere the
+        // rows scroll through it to the bottom edge.
+        setClipToPadding(false);
     }
 
     /**

@@ -21,6 +21,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.amap.api.maps.model.LatLng;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -182,9 +183,10 @@ public class XTravel extends Application {
         return requestQueue;
     }
 
-    private static void post(String url, final Map<String, String> params, Object tag,
-                             Response.Listener<String> listener, Response.ErrorListener errorListener) {
-        StringRequest request = new StringRequest(com.android.volley.Request.Method.POST, url, listener, errorListener) {
+    /** Posts params (may be null) as form fields through the app's queue, tagged when a tag is given. */
+    public static Request<String> post(String url, final Map<String, String> params, Object tag,
+                                       Response.Listener<String> listener, Response.ErrorListener errorListener) {
+        StringRequest request = new StringRequest(Request.Method.POST, url, listener, errorListener) {
             @Override
             protected Map<String, String> getParams() {
                 return params;
@@ -193,7 +195,7 @@ public class XTravel extends Application {
         if (tag != null) {
             request.setTag(tag);
         }
-        getRequestQueue().add(request);
+        return getRequestQueue().add(request);
     }
 
     /**

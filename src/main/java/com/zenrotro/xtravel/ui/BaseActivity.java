@@ -6,11 +6,8 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
-import com.android.volley.AuthFailureError;
-import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.StringRequest;
 import com.zenrotro.xtravel.XTravel;
 import com.zenrotro.xtravel.ui.view.ShareWindow;
 import com.zenrotro.xtravel.util.ToastUtil;
@@ -33,30 +30,21 @@ public class BaseActivity extends AppCompatActivity {
      * Posts params as form fields. Every reply goes to onResponse if the activity implements
      * ResponseListener; the caller reads the status itself. A transport error only shows a toast.
      */
-    protected void executeRequest(String url, final Map<String, String> params) {
-        Request<String> request = new StringRequest(Request.Method.POST, url,
-                new Response.Listener<String>() {
-                    @Override
-                    public void onResponse(String response) {
-                        if (BaseActivity.this instanceof ResponseListener) {
-                            ((ResponseListener) BaseActivity.this).onResponse(response);
-                        }
-                    }
-                },
-                new Response.ErrorListener() {
-                    @Override
-                    public void onErrorResponse(VolleyError error) {
-                        ToastUtil.showToast("网络连接错误");
-                    }
-                }) {
-            @Override
-            protected Map<String, String> getParams() throws AuthFailureError {
-                return params != null ? params : super.getParams();
-            }
-        };
+    protected void executeRequest(String url, Map<String, String> params) {
         // Tagged with the activity, so onDestroy cancels whatever is still pending.
-        request.setTag(this);
-        XTravel.getRequestQueue().add(request);
+        XTravel.post(url, params, this, new Response.Listener<String>() {
+            @Override
+            public void onResponse(String response) {
+                if (BaseActivity.this instanceof ResponseListener) {
+                    ((ResponseListener) BaseActivity.this).onResponse(response);
+                }
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                ToastUtil.showToast("网络连接错误");
+            }
+        });
     }
 
     /**

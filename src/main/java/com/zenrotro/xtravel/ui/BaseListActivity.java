@@ -9,11 +9,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.StringRequest;
 import com.zenrotro.xtravel.R;
 import com.zenrotro.xtravel.XTravel;
 import com.zenrotro.xtravel.util.JSONUtils;
@@ -70,128 +68,75 @@ public class BaseListActivity extends AppCompatActivity {
     /**
      * @param isRef 是否是下拉刷新
      */
-    protected void executeRequest(final String url, final Map<String, String> params, boolean isRef) {
+    protected void executeRequest(String url, Map<String, String> params, boolean isRef) {
         // Kept in a field, so the callbacks and the subclass read the flag of the latest call.
         isRefresh = isRef;
-        // The full-screen overlay is only for a first page that is not a pull-to-refresh.
-        if ("0".equals(params.get("offset")) && !isRefresh) {
-            loadingView.setVisibility(View.VISIBLE);
-            animationDrawable.start();
-        }
-        request = new StringRequest(Request.Method.POST, url,
-                new Response.Listener<String>() {
-                    @Override
-                    public void onResponse(String response) {
-                        // A missing status reads as 0, so only an explicit 200 counts as success.
-                        if (JSONUtils.getInt(response, "status", 0) == 200) {
-                            errorView.setVisibility(View.GONE);
-                            loadingView.setVisibility(View.GONE);
-                            animationDrawable.stop();
-                            responseListener.onResponse(response);
-                        } else {
-                            // A non-200 status reaches the subclass with a null error.
-                            if ("0".equals(params.get("offset")) && !isRefresh) {
-                                errorView.setVisibility(View.VISIBLE);
-                                loadingView.setVisibility(View.GONE);
-                                animationDrawable.stop();
-                            } else {
-                                responseListener.onErrorResponse(null);
-                            }
-                        }
-                    }
-                },
-                new Response.ErrorListener() {
-                    @Override
-                    public void onErrorResponse(VolleyError error) {
-                        if ("0".equals(params.get("offset")) && !isRefresh) {
-                            errorView.setVisibility(View.VISIBLE);
-                            loadingView.setVisibility(View.GONE);
-                            animationDrawable.stop();
-                        } else {
-                            responseListener.onErrorResponse(error);
-                        }
-                        // The retry button re-adds the same request, with the same URL and params.
-                        errorBtn.setOnClickListener(new View.OnClickListener() {
-                            @Override
-                            public void onClick(View v) {
-                                if ("0".equals(params.get("offset"))) {
-                                    loadingView.setVisibility(View.VISIBLE);
-                                    animationDrawable.start();
-                                    errorView.setVisibility(View.GONE);
-                                }
-                                XTravel.getRequestQueue().add(request);
-                            }
-                        });
-                    }
-                }) {
-            @Override
-            protected Map<String, String> getParams() throws AuthFailureError {
-                return params != null ? params : super.getParams();
-            }
-        };
-        request.setTag(this);
-        XTravel.getRequestQueue().add(request);
+        send(url, params, true);
     }
 
     /**
      * Accepts null params and treats them as a first page. It leaves isRefresh as the last
      * three-argument call set it.
      */
-    public void executeRequest(final String url, final Map<String, String> params) {
-        if (params == null || "0".equals(params.get("offset"))) {
+    public void executeRequest(String url, Map<String, String> params) {
+        send(url, params, false);
+    }
+
+    /**
+     * The full-screen overlay and the error view are only for a first page (null params or offset
+     * "0"); with refreshCounts, not for one that the latest call made a pull-to-refresh.
+     */
+    private boolean isFirstPage(Map<String, String> params, boolean refreshCounts) {
+        return (params == null || "0".equals(params.get("offset"))) && !(refreshCounts && isRefresh);
+    }
+
+    private void send(String url, final Map<String, String> params, final boolean refreshCounts) {
+        if (isFirstPage(params, refreshCounts)) {
             loadingView.setVisibility(View.VISIBLE);
             animationDrawable.start();
         }
-        request = new StringRequest(Request.Method.POST, url,
-                new Response.Listener<String>() {
-                    @Override
-                    public void onResponse(String response) {
-                        if (JSONUtils.getInt(response, "status", 0) == 200) {
-                            errorView.setVisibility(View.GONE);
-                            loadingView.setVisibility(View.GONE);
-                            animationDrawable.stop();
-                            responseListener.onResponse(response);
-                        } else {
-                            if (params == null || "0".equals(params.get("offset"))) {
-                                errorView.setVisibility(View.VISIBLE);
-                                loadingView.setVisibility(View.GONE);
-                                animationDrawable.stop();
-                            } else {
-                                responseListener.onErrorResponse(null);
-                            }
-                        }
-                    }
-                },
-                new Response.ErrorListener() {
-                    @Override
-                    public void onErrorResponse(VolleyError error) {
-                        if (params == null || "0".equals(params.get("offset"))) {
-                            errorView.setVisibility(View.VISIBLE);
-                            loadingView.setVisibility(View.GONE);
-                            animationDrawable.stop();
-                        } else {
-                            responseListener.onErrorResponse(error);
-                        }
-                        errorBtn.setOnClickListener(new View.OnClickListener() {
-                            @Override
-                            public void onClick(View v) {
-                                if (params == null || "0".equals(params.get("offset"))) {
-                                    loadingView.setVisibility(View.VISIBLE);
-                                    animationDrawable.start();
-                                    errorView.setVisibility(View.GONE);
-                                }
-                                XTravel.getRequestQueue().add(request);
-                            }
-                        });
-                    }
-                }) {
+        request = XTravel.post(url, params, this, new Response.Listener<String>() {
             @Override
-            protected Map<String, String> getParams() throws AuthFailureError {
-                return params != null ? params : super.getParams();
+            public void onResponse(String response) {
+                // A missing status reads as 0, so only an explicit 200 counts as success.
+                if (JSONUtils.getInt(response, "status", 0) == 200) {
+                    errorView.setVisibility(View.GONE);
+                    loadingView.setVisibility(View.GONE);
+                    animationDrawable.stop();
+                    responseListener.onResponse(response);
+                } else if (isFirstPage(params, refreshCounts)) {
+                    errorView.setVisibility(View.VISIBLE);
+                    loadingView.setVisibility(View.GONE);
+                    animationDrawable.stop();
+                } else {
+                    // A non-200 status reaches the subclass with a null error.
+                    responseListener.onErrorResponse(null);
+                }
             }
-        };
-        request.setTag(this);
-        XTravel.getRequestQueue().add(request);
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                if (isFirstPage(params, refreshCounts)) {
+                    errorView.setVisibility(View.VISIBLE);
+                    loadingView.setVisibility(View.GONE);
+                    animationDrawable.stop();
+                } else {
+                    responseListener.onErrorResponse(error);
+                }
+                // The retry button re-adds the same request, with the same URL and params.
+                errorBtn.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        if (isFirstPage(params, false)) {
+                            loadingView.setVisibility(View.VISIBLE);
+                            animationDrawable.start();
+                            errorView.setVisibility(View.GONE);
+                        }
+                        XTravel.getRequestQueue().add(request);
+                    }
+                });
+            }
+        });
     }
 
     public interface ResponseListener {

@@ -21,6 +21,7 @@ import com.zenrotro.xtravel.ui.OrderListActivity;
 import com.zenrotro.xtravel.ui.ProductInfoActivity;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,11 @@ import java.util.List;
 /** Jobs 11 and 12: the orders list and an order's detail, commenting on an order. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderTest {
+
+    @After
+    public void dropRequests() {
+        Harness.dropRequests();
+    }
 
     private String token;
 
@@ -162,7 +168,7 @@ public class OrderTest {
                 shadowOf(info).getNextStartedActivityForResult().intent).setup().get();
         EditText input = (EditText) comment.findViewById(R.id.activity_comment_input);
 
-        // Four stars give their hint; typing past 140 characters is refused.
+        // Four stars give their hint; two characters typed at 140 are refused whole.
         ((RatingBar) comment.findViewById(R.id.activity_comment_star)).setRating(4);
         assertEquals("套餐不错哦", input.getHint().toString());
         char[] full = new char[140];
@@ -170,9 +176,10 @@ public class OrderTest {
         input.setText(new String(full));
         input.setSelection(140);
         assertEquals("还可以输入0个字", text(comment, R.id.activity_comment_hint));
-        input.getText().insert(input.getSelectionStart(), "!");
+        input.getText().insert(input.getSelectionStart(), "你好");
         assertEquals("已经不能输入了", ShadowToast.getTextOfLatestToast());
-        assertEquals(140, input.getText().length());
+        assertEquals(new String(full), input.getText().toString());
+        assertEquals(140, input.getSelectionStart());
 
         // Empty text sends the stars' hint.
         input.setText("");

@@ -24,6 +24,7 @@ import com.tencent.mm.sdk.openapi.WXWebpageObject;
 import com.zenrotro.xtravel.ui.HotelInfoActivity;
 import com.zenrotro.xtravel.ui.InputSinaActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +36,11 @@ import org.robolectric.shadows.ShadowToast;
 /** Job 15: share a hotel to Weibo (sign-in cancelled, then granted: the 140-character text screen sends) and to WeChat. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
+
+    @After
+    public void dropRequests() {
+        Harness.dropRequests();
+    }
 
     private static final String TEXT = "这个酒店很赞！大唐芙蓉园畔的一方静庐 西安曲江隐庐酒店 "
             + "http://m.travel.example/share/hotel?hotel_id=1  @示例账号";
@@ -75,10 +81,13 @@ public class ShareTest {
             text.getText().insert(text.getSelectionStart(), "好");
         }
         assertEquals("还可以输入0个字", hint.getText().toString());
+        // a two-character word at the limit is refused whole, the cursor stays where it was typed
         ShadowToast.reset();
-        text.getText().insert(text.getSelectionStart(), "多");
+        int cursor = text.getSelectionStart();
+        text.getText().insert(cursor, "多多");
         assertEquals("已经不能输入了", ShadowToast.getTextOfLatestToast());
         assertEquals(140, text.length());
+        assertEquals(cursor, text.getSelectionStart());
         String typed = text.getText().toString();
         assertFalse(typed, typed.contains("多"));
         assertTrue(typed, typed.endsWith("好 @示例账号"));

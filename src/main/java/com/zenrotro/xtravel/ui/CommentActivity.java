@@ -115,11 +115,11 @@ public class CommentActivity extends BaseActivity implements BaseActivity.Respon
         selectionStart = input.getSelectionStart();
         selectionEnd = input.getSelectionEnd();
 
-        // Over the limit, this removes the character before the cursor plus any selected range,
-        // e.g. typing the 141st character at the end deletes it again.
+        // Over the limit, this deletes the whole overflow before the cursor at once and puts the cursor
+        // where it began, e.g. 150 pasted characters are cut back to 140.
         if (temp.length() > count) {
-            s.delete(selectionStart - 1, selectionEnd);
-            int tempSelection = selectionStart - 1;
+            int tempSelection = selectionStart - (s.length() - count);
+            s.delete(tempSelection, selectionEnd);
             input.setText(s);
             input.setSelection(tempSelection);
             Toast.makeText(XTravel.instance, "已经不能输入了", Toast.LENGTH_LONG).show();

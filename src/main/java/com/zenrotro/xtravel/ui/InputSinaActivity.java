@@ -108,11 +108,11 @@ public class InputSinaActivity extends BaseActivity implements TextWatcher{
 		hintView.setText("还可以输入" + number + "个字");
 		selectionStart = input.getSelectionStart();
 		selectionEnd = input.getSelectionEnd();
-		// Over the limit, the character before the cursor is removed and the text and cursor are
-		// reapplied. For example, a 141st character typed at the end is deleted again.
+		// Over the limit, the whole overflow before the cursor is deleted at once and the cursor is put
+		// where it began. For example, a two-character word typed at 140 characters is deleted again.
 		if (temp.length() > this.count) {
-			s.delete(selectionStart - 1, selectionEnd);
-			int tempSelection = selectionStart - 1;
+			int tempSelection = selectionStart - (s.length() - this.count);
+			s.delete(tempSelection, selectionEnd);
 			input.setText(s);
 			input.setSelection(tempSelection);
 			Toast.makeText(XTravel.instance, "已经不能输入了", Toast.LENGTH_LONG).show();

@@ -131,18 +131,6 @@ public class XTravel extends Application {
         backArrow.setProgress(1);
         backArrow.setColorFilter(new PorterDuffColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN));
         backArrowDrawable = backArrow;
-        // A new application (as in each test) gets its own queue; replies still due to the old
-        // one's screens are cancelled, so they are not delivered into the new application.
-        if (requestQueue != null) {
-            requestQueue.cancelAll(new RequestQueue.RequestFilter() {
-                @Override
-                public boolean apply(Request<?> request) {
-                    return true;
-                }
-            });
-            requestQueue.stop();
-            requestQueue = null;
-        }
         Picasso picasso = new Picasso.Builder(this).downloader(new RewritingDownloader(this)).build();
         try {
             Picasso.setSingletonInstance(picasso);

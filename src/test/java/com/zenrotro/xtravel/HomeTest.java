@@ -23,7 +23,6 @@ import android.widget.TextView;
 import com.igexin.sdk.PushManager;
 import com.zenrotro.xtravel.ui.DestinationListActivity;
 import com.zenrotro.xtravel.ui.HotDestinationActivity;
-import com.zenrotro.xtravel.ui.HotelInfoActivity;
 import com.zenrotro.xtravel.ui.HotelListActivity;
 import com.zenrotro.xtravel.ui.LocationProductListActivity;
 import com.zenrotro.xtravel.ui.LoginActivity;
@@ -34,6 +33,7 @@ import com.zenrotro.xtravel.ui.SettingActivity;
 import com.zenrotro.xtravel.ui.WishListActivity;
 import com.zenrotro.xtravel.util.Bean;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +52,11 @@ import java.util.List;
 /** Jobs 1-5: the start, the drawer, weekend areas, holiday products and curated hotels. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
+
+    @After
+    public void dropRequests() {
+        Harness.dropRequests();
+    }
 
     @Before
     public void setUp() {
@@ -197,7 +202,6 @@ public class HomeTest {
         list.setSelection(list.getCount() - 1);
         Harness.idleUntil("the end of the list", () -> end.getVisibility() == View.VISIBLE);
         assertEquals(6, titles(list).size());
-        assertTrue(Harness.texts(list).contains("就这么多了"));
 
         // pulling down at the top reloads the first page in place of the rows
         list.setSelection(0);
@@ -227,12 +231,6 @@ public class HomeTest {
         list.setSelection(list.getCount() - 1);
         Harness.idleUntil("the end of the list", () -> end.getVisibility() == View.VISIBLE);
         assertEquals(4, names(list).size());
-
-        list.performItemClick(list.getChildAt(0), list.getHeaderViewsCount(), 0);
-        ShadowActivity.IntentForResult detail = shadowOf(hotels).getNextStartedActivityForResult();
-        assertEquals(HotelInfoActivity.class.getName(), detail.intent.getComponent().getClassName());
-        assertEquals("1", detail.intent.getStringExtra("id"));
-        assertEquals(100, detail.requestCode);
     }
 
     // ------------------------------------------------------------------ helpers

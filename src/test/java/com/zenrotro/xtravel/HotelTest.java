@@ -27,6 +27,7 @@ import com.zenrotro.xtravel.ui.RoomListActivity;
 import com.zenrotro.xtravel.ui.WebActivity;
 import com.zenrotro.xtravel.util.Bean;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +44,11 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h2000dp")
 public class HotelTest {
+
+    @After
+    public void dropRequests() {
+        Harness.dropRequests();
+    }
 
     @Before
     public void setUp() {

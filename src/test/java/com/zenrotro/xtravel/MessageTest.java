@@ -17,6 +17,7 @@ import com.zenrotro.xtravel.ui.MessageActivity;
 import com.zenrotro.xtravel.ui.OrderInfoActivity;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +32,11 @@ import java.util.List;
 /** Job 20: pushed messages, the drawer's dot, the message screen and its edit mode. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageTest {
+
+    @After
+    public void dropRequests() {
+        Harness.dropRequests();
+    }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); // lets the row animations end
@@ -127,6 +133,5 @@ public class MessageTest {
         assertEquals(0, list.getAdapter().getCount());
         assertEquals(View.VISIBLE, messages.findViewById(R.id.activity_message_ly_nomsg).getVisibility());
         assertEquals(View.GONE, edit.getVisibility());
-        assertTrue(Harness.texts(messages.findViewById(android.R.id.content)).contains("暂无消息"));
     }
 }

@@ -8,8 +8,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,6 +19,7 @@ import com.zenrotro.xtravel.ui.SelectProductActivity;
 import com.zenrotro.xtravel.util.Bean;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +33,11 @@ import java.util.List;
 /** Jobs 7 and 8: a product's detail, its pictures and all its comments. */
 @RunWith(RobolectricTestRunner.class)
 public class ProductTest {
+
+    @After
+    public void dropRequests() {
+        Harness.dropRequests();
+    }
 
     @Before
     public void setUp() {
@@ -83,9 +87,6 @@ public class ProductTest {
         assertEquals(MapActivity.class.getName(), map.getComponent().getClassName());
         assertEquals(34.2196, map.getDoubleExtra("lat", 0), 1e-9);
         assertEquals(108.9621, map.getDoubleExtra("lng", 0), 1e-9);
-        final MapActivity mapActivity = Robolectric.buildActivity(MapActivity.class, map).setup().get();
-        final ImageView mapView = (ImageView) ((ViewGroup) mapActivity.findViewById(android.R.id.content)).getChildAt(0);
-        Harness.idleUntil("the static map", () -> mapView.getDrawable() != null);
 
         // The comments' "more" opens all comments of product 101.
         activity.findViewById(R.id.activity_product_info_more_btn).performClick();

@@ -27,6 +27,7 @@ import android.widget.TextView;
 import com.zenrotro.xtravel.ui.LongLiveActivity;
 import com.zenrotro.xtravel.ui.PersonDetailActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,6 +51,11 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProfileTest {
+
+    @After
+    public void dropRequests() {
+        Harness.dropRequests();
+    }
 
     private static final String PHONE = "13730000010";
 

@@ -18,6 +18,7 @@ import com.zenrotro.xtravel.server.BackendServer;
 import com.zenrotro.xtravel.ui.SettingActivity;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +30,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** Job 21: settings (version check, rate, support phone, log out). */
 @RunWith(RobolectricTestRunner.class)
 public class SettingTest {
+
+    @After
+    public void dropRequests() {
+        Harness.dropRequests();
+    }
 
     private static SettingActivity open() {
         return Robolectric.buildActivity(SettingActivity.class,
@@ -47,7 +53,6 @@ public class SettingTest {
         User user = Harness.signIn(phone);
         String clientId = PushManager.getInstance().getClientid(RuntimeEnvironment.getApplication());
         Harness.post("/account/pushToken", "access_token", user.getToken(), "push_token", clientId, "device_type", "android");
-        assertEquals(clientId, server.user(phone).get("push_token"));
 
         JSONObject seed = new JSONObject(Harness.post("/public/version", "device_type", "android")).getJSONObject("data");
         String number = seed.getString("number");

@@ -17,6 +17,7 @@ import com.zenrotro.xtravel.ui.SurroundActivity;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +28,11 @@ import java.util.Collections;
 /** Job 23: nearby hotels of the located city; a row opens its detail; the heart wishes it. */
 @RunWith(RobolectricTestRunner.class)
 public class SurroundTest {
+
+    @After
+    public void dropRequests() {
+        Harness.dropRequests();
+    }
 
     private static final String PHONE = "13720000002";
 

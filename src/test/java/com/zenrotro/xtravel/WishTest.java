@@ -18,6 +18,7 @@ import com.zenrotro.xtravel.ui.WishListActivity;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +33,11 @@ import java.util.Collections;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h2000dp")
 public class WishTest {
+
+    @After
+    public void dropRequests() {
+        Harness.dropRequests();
+    }
 
     private static final String PHONE = "13720000001";
 

@@ -34,9 +34,9 @@ public class ZrcListViewTest {
     @Before
     public void setUp() {
         host = Robolectric.buildActivity(Activity.class).setup().get();
-        list = new ZrcListView(host);
+        host.setContentView(R.layout.activity_comment_list);
+        list = host.findViewById(R.id.activity_comment_list);
         list.setAdapter(new ArrayAdapter<>(host, android.R.layout.simple_list_item_1, new String[]{"a", "b", "c"}));
-        host.setContentView(list);
         shadowOf(Looper.getMainLooper()).idle();
     }
 

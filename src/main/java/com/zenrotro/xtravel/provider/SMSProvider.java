@@ -3,7 +3,6 @@ package com.zenrotro.xtravel.provider;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -40,10 +39,8 @@ public class SMSProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        Cursor cursor = helper.getReadableDatabase().query(TABLE, projection, selection, selectionArgs, null, null,
+        return helper.getReadableDatabase().query(TABLE, projection, selection, selectionArgs, null, null,
                 sortOrder == null ? "_id ASC" : sortOrder);
-        cursor.setNotificationUri(getContext().getContentResolver(), SMS_URI);
-        return cursor;
     }
 
     @Override
@@ -57,28 +54,16 @@ public class SMSProvider extends ContentProvider {
         if (id < 0) {
             return null;
         }
-        notifyChange();
         return ContentUris.withAppendedId(SMS_URI, id);
     }
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        int count = helper.getWritableDatabase().delete(TABLE, selection, selectionArgs);
-        notifyChange();
-        return count;
+        return helper.getWritableDatabase().delete(TABLE, selection, selectionArgs);
     }
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        int count = helper.getWritableDatabase().update(TABLE, values, selection, selectionArgs);
-        notifyChange();
-        return count;
-    }
-
-    private void notifyChange() {
-        Context context = getContext();
-        if (context != null) {
-            context.getContentResolver().notifyChange(SMS_URI, null);
-        }
+        return helper.getWritableDatabase().update(TABLE, values, selection, selectionArgs);
     }
 }

@@ -291,10 +291,10 @@ public class BackendServer {
         if ("/public/hot".equals(path)) return hot(q);
         if ("/public/weekend".equals(path)) return weekend();
         if ("/public/weekendProduct".equals(path)) return weekendProduct(q);
-        if ("/public/holiday".equals(path)) return productPage(q, "holiday", false);
+        if ("/public/holiday".equals(path)) return productPage(q, listed("holiday"), false);
         if ("/public/place".equals(path)) return place();
         if ("/public/version".equals(path)) return ok(version);
-        if ("/product/list".equals(path)) return productPage(q, "special", true);
+        if ("/product/list".equals(path)) return productPage(q, listed("special"), true);
         if ("/product/detail".equals(path)) return productDetail(q);
         if ("/product/commentList".equals(path)) return commentList(q);
         if ("/product/itemList".equals(path)) return itemList(q);
@@ -647,8 +647,7 @@ public class BackendServer {
         return ok(data);
     }
 
-    private Reply productPage(Map<String, String> q, String list, boolean withProductId) {
-        List<Map<String, Object>> chosen = listed(list);
+    private Reply productPage(Map<String, String> q, List<Map<String, Object>> chosen, boolean withProductId) {
         Map<String, Object> data = new LinkedHashMap<String, Object>();
         data.put("products", productRows(page(chosen, q, 10), withProductId));
         data.put("count", chosen.size());
@@ -675,10 +674,7 @@ public class BackendServer {
                 chosen.add(p);
             }
         }
-        Map<String, Object> data = new LinkedHashMap<String, Object>();
-        data.put("products", productRows(page(chosen, q, 10), false));
-        data.put("count", chosen.size());
-        return ok(data);
+        return productPage(q, chosen, false);
     }
 
     private String placeCityCode(String placeId) {
@@ -817,18 +813,13 @@ public class BackendServer {
         }
         Map<String, Object> o = newOrder(String.valueOf(nextOrderId++), str(u, "phone"), p, item, count, now());
         orders.add(o);
-        Map<String, Object> data = new LinkedHashMap<String, Object>();
-        data.put("order_id", o.get("order_id"));
-        data.put("order_time", o.get("order_time"));
-        data.put("order_money", o.get("order_money"));
-        data.put("status", o.get("status"));
-        return ok(data);
+        return orderReply(o, "order_time", "order_money");
     }
 
     private Reply payStatus(Map<String, String> q) {
         Map<String, Object> o = ownOrder(q);
         if (o == null) {
-            return json(userOf(q) == null ? 403 : 404, "");
+            return notYours(q);
         }
         if ("0".equals(o.get("status"))) {
             o.put("status", "901");
@@ -836,10 +827,7 @@ public class BackendServer {
         } else if (!"901".equals(o.get("status"))) {
             return json(400, "");
         }
-        Map<String, Object> data = new LinkedHashMap<String, Object>();
-        data.put("order_id", o.get("order_id"));
-        data.put("status", o.get("status"));
-        return ok(data);
+        return orderReply(o);
     }
 
     private Reply orderList(Map<String, String> q) {
@@ -857,7 +845,7 @@ public class BackendServer {
     private Reply orderInfo(Map<String, String> q) {
         Map<String, Object> o = ownOrder(q);
         if (o == null) {
-            return json(userOf(q) == null ? 403 : 404, "");
+            return notYours(q);
         }
         return ok(orderView(o));
     }
@@ -865,7 +853,7 @@ public class BackendServer {
     private Reply addReserve(Map<String, String> q) {
         Map<String, Object> o = ownOrder(q);
         if (o == null) {
-            return json(userOf(q) == null ? 403 : 404, "");
+            return notYours(q);
         }
         if (!"901".equals(o.get("status")) && !"907".equals(o.get("status"))) {
             return json(400, "");
@@ -898,16 +886,13 @@ public class BackendServer {
         info.put("real_name", names);
         o.put("reserve_info", info);
         o.put("status", "906");
-        Map<String, Object> data = new LinkedHashMap<String, Object>();
-        data.put("order_id", o.get("order_id"));
-        data.put("status", o.get("status"));
-        return ok(data);
+        return orderReply(o);
     }
 
     private Reply addComment(Map<String, String> q) {
         Map<String, Object> o = ownOrder(q);
         if (o == null) {
-            return json(userOf(q) == null ? 403 : 404, "");
+            return notYours(q);
         }
         String status = str(o, "status");
         if (!"914".equals(status) && !"921".equals(status)) {
@@ -937,10 +922,23 @@ public class BackendServer {
         comment.put("addtime", date(now()));
         list(findProduct(str(o, "snap_id")).get("comments")).add(0, comment);
         o.put("status", "914".equals(status) ? "915" : "922");
+        return orderReply(o);
+    }
+
+    /** The order's id and status, with the named fields of it between them. */
+    private Reply orderReply(Map<String, Object> o, String... keys) {
         Map<String, Object> data = new LinkedHashMap<String, Object>();
         data.put("order_id", o.get("order_id"));
+        for (String k : keys) {
+            data.put(k, o.get(k));
+        }
         data.put("status", o.get("status"));
         return ok(data);
+    }
+
+    /** An order_id that is not the caller's: 403 without a valid token, else 404. */
+    private Reply notYours(Map<String, String> q) {
+        return json(userOf(q) == null ? 403 : 404, "");
     }
 
     private Map<String, Object> newOrder(String id, String phone, Map<String, Object> p, Map<String, Object> item, int count, long time) {
@@ -1011,7 +1009,10 @@ public class BackendServer {
 
     // ------------------------------------------------------------------ outside services
 
-    /** Alipay's risk check: XML whose is_success is T for a well-formed PAYMENT check. */
+    /**
+     * Alipay's risk check: XML whose is_success is T for a well-formed PAYMENT check. The sign is not
+     * checked: the app sends it empty, as the project has no merchant key to sign with.
+     */
     private Reply gateway(Map<String, String> q) {
         boolean good = "alipay.security.risk.detect".equals(p(q, "service"))
                 && !p(q, "partner").isEmpty() && !p(q, "order_no").isEmpty() && "PAYMENT".equals(p(q, "scene_code"));

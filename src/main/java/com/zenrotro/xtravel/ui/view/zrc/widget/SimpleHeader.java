@@ -81,7 +81,7 @@ public class SimpleHeader implements Headable {
             radius = mRadius * progress;
         }
 
-        String text = getText();
+        String text = getText(mState);
         float textWidth = TextUtils.isEmpty(text) ? 0 : mTextPaint.measureText(text);
         float total = 2 * mRadius + (textWidth > 0 ? mGap + textWidth : 0);
         float left = x + (offset - total) / 2f;
@@ -96,8 +96,8 @@ public class SimpleHeader implements Headable {
         return animating;
     }
 
-    private String getText() {
-        switch (mState) {
+    private String getText(int state) {
+        switch (state) {
             case STATE_PULL:
                 return "下拉刷新";
             case STATE_RELEASE:
@@ -131,9 +131,6 @@ public class SimpleHeader implements Headable {
         if (state != STATE_SUCCESS && state != STATE_FAIL) {
             return;
         }
-        String text = state == STATE_SUCCESS
-                ? (TextUtils.isEmpty(mMessage) ? "加载成功" : mMessage)
-                : (TextUtils.isEmpty(mMessage) ? "加载失败" : mMessage);
-        Toast.makeText(context != null ? context : mContext, text, Toast.LENGTH_SHORT).show();
+        Toast.makeText(context != null ? context : mContext, getText(state), Toast.LENGTH_SHORT).show();
     }
 }

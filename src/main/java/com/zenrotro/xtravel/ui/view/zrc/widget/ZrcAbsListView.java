@@ -30,11 +30,6 @@ public abstract class ZrcAbsListView extends ListView {
     private int mLastFirstVisible = -1;
     private int mLastLastVisible = -1;
 
-    public ZrcAbsListView(Context context) {
-        super(context);
-        init();
-    }
-
     public ZrcAbsListView(Context context, AttributeSet attrs) {
         super(context, attrs);
         init();

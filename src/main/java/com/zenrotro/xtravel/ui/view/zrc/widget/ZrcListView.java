@@ -94,11 +94,6 @@ public class ZrcListView extends ZrcAbsListView {
         }
     };
 
-    public ZrcListView(Context context) {
-        super(context);
-        init(context);
-    }
-
     public ZrcListView(Context context, AttributeSet attrs) {
         super(context, attrs);
         init(context);

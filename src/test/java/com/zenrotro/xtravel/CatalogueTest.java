@@ -29,7 +29,6 @@ import com.zenrotro.xtravel.ui.ProductListActivity;
 import com.zenrotro.xtravel.ui.fragment.HotDestinationFragment;
 import com.zenrotro.xtravel.util.Bean;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,12 +43,7 @@ import java.util.List;
 
 /** Jobs 6, 22, 24, 26 (screens started by an Intent or shown through MainActivity) and the catalogue's paging. */
 @RunWith(RobolectricTestRunner.class)
-public class CatalogueTest {
-
-    @After
-    public void dropRequests() {
-        Harness.dropRequests();
-    }
+public class CatalogueTest extends AppTest {
 
     @Before
     public void setUp() {

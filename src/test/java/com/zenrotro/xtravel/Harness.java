@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.android.volley.RequestQueue;
 import com.zenrotro.xtravel.model.User;
 import com.zenrotro.xtravel.server.BackendServer;
 
@@ -16,7 +15,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -46,22 +44,6 @@ public final class Harness {
         }
         System.setProperty("xtravel.server", server.url());
         return server;
-    }
-
-    /** A test's teardown: the replies still due to its screens are cancelled and its queue is dropped, so none reaches the next test's application. */
-    public static void dropRequests() {
-        try {
-            Field field = XTravel.class.getDeclaredField("requestQueue");
-            field.setAccessible(true);
-            RequestQueue queue = (RequestQueue) field.get(null);
-            if (queue != null) {
-                queue.cancelAll(request -> true);
-                queue.stop();
-                field.set(null, null);
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     /** Form-POSTs the key/value pairs to the backend stand-in and returns the reply's body. */

@@ -33,7 +33,6 @@ import com.zenrotro.xtravel.ui.SettingActivity;
 import com.zenrotro.xtravel.ui.WishListActivity;
 import com.zenrotro.xtravel.util.Bean;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,12 +50,7 @@ import java.util.List;
 
 /** Jobs 1-5: the start, the drawer, weekend areas, holiday products and curated hotels. */
 @RunWith(RobolectricTestRunner.class)
-public class HomeTest {
-
-    @After
-    public void dropRequests() {
-        Harness.dropRequests();
-    }
+public class HomeTest extends AppTest {
 
     @Before
     public void setUp() {

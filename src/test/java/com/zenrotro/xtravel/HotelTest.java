@@ -27,7 +27,6 @@ import com.zenrotro.xtravel.ui.RoomListActivity;
 import com.zenrotro.xtravel.ui.WebActivity;
 import com.zenrotro.xtravel.util.Bean;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,12 +42,7 @@ import java.util.List;
 /** Job 13 (hotel detail, its map, web and picture screens) and job 25 (rooms for chosen dates, a room, call the hotel). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h2000dp")
-public class HotelTest {
-
-    @After
-    public void dropRequests() {
-        Harness.dropRequests();
-    }
+public class HotelTest extends AppTest {
 
     @Before
     public void setUp() {

@@ -22,7 +22,6 @@ import com.zenrotro.xtravel.ui.LoginActivity;
 import com.zenrotro.xtravel.ui.PersonDetailActivity;
 import com.zenrotro.xtravel.ui.RepairPwdActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,12 +34,7 @@ import java.time.Duration;
 
 /** Jobs 16 (log in), 17 (register), 18 (reset and change the password) and 27 (terms). */
 @RunWith(RobolectricTestRunner.class)
-public class LoginTest {
-
-    @After
-    public void dropRequests() {
-        Harness.dropRequests();
-    }
+public class LoginTest extends AppTest {
 
     private BackendServer server;
 

@@ -17,7 +17,6 @@ import com.zenrotro.xtravel.ui.MessageActivity;
 import com.zenrotro.xtravel.ui.OrderInfoActivity;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,12 +30,7 @@ import java.util.List;
 
 /** Job 20: pushed messages, the drawer's dot, the message screen and its edit mode. */
 @RunWith(RobolectricTestRunner.class)
-public class MessageTest {
-
-    @After
-    public void dropRequests() {
-        Harness.dropRequests();
-    }
+public class MessageTest extends AppTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); // lets the row animations end

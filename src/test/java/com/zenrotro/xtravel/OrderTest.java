@@ -21,7 +21,6 @@ import com.zenrotro.xtravel.ui.OrderListActivity;
 import com.zenrotro.xtravel.ui.ProductInfoActivity;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,12 +35,7 @@ import java.util.List;
 
 /** Jobs 11 and 12: the orders list and an order's detail, commenting on an order. */
 @RunWith(RobolectricTestRunner.class)
-public class OrderTest {
-
-    @After
-    public void dropRequests() {
-        Harness.dropRequests();
-    }
+public class OrderTest extends AppTest {
 
     private String token;
 

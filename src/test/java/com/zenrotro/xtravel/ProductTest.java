@@ -19,7 +19,6 @@ import com.zenrotro.xtravel.ui.SelectProductActivity;
 import com.zenrotro.xtravel.util.Bean;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,12 +31,7 @@ import java.util.List;
 
 /** Jobs 7 and 8: a product's detail, its pictures and all its comments. */
 @RunWith(RobolectricTestRunner.class)
-public class ProductTest {
-
-    @After
-    public void dropRequests() {
-        Harness.dropRequests();
-    }
+public class ProductTest extends AppTest {
 
     @Before
     public void setUp() {

@@ -27,7 +27,6 @@ import android.widget.TextView;
 import com.zenrotro.xtravel.ui.LongLiveActivity;
 import com.zenrotro.xtravel.ui.PersonDetailActivity;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,12 +49,7 @@ import java.util.Map;
 /** Job 19: the profile (avatar, nickname, gender, home city picked in LongLiveActivity). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ProfileTest {
-
-    @After
-    public void dropRequests() {
-        Harness.dropRequests();
-    }
+public class ProfileTest extends AppTest {
 
     private static final String PHONE = "13730000010";
 

@@ -31,7 +31,6 @@ import com.zenrotro.xtravel.ui.ProductInfoActivity;
 import com.zenrotro.xtravel.ui.SelectProductActivity;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,12 +50,7 @@ import java.util.Map;
 
 /** Jobs 9 and 10: buy a product and pay, book dates for a paid order. */
 @RunWith(RobolectricTestRunner.class)
-public class PurchaseTest {
-
-    @After
-    public void dropRequests() {
-        Harness.dropRequests();
-    }
+public class PurchaseTest extends AppTest {
 
     @Before
     public void setUp() {

@@ -10,7 +10,6 @@ import android.app.Dialog;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,12 +25,7 @@ import java.util.Map;
 
 /** The rule the screens rest on: which replies each of XTravel's request helpers hands on. */
 @RunWith(RobolectricTestRunner.class)
-public class RequestHelpersTest {
-
-    @After
-    public void dropRequests() {
-        Harness.dropRequests();
-    }
+public class RequestHelpersTest extends AppTest {
 
     /** Answers 200. */
     private static final String OK = "https://api.v3.travel.example/" + XTravel.PUBLIC_VERSION_URL;

@@ -18,7 +18,6 @@ import com.zenrotro.xtravel.server.BackendServer;
 import com.zenrotro.xtravel.ui.SettingActivity;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,12 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 21: settings (version check, rate, support phone, log out). */
 @RunWith(RobolectricTestRunner.class)
-public class SettingTest {
-
-    @After
-    public void dropRequests() {
-        Harness.dropRequests();
-    }
+public class SettingTest extends AppTest {
 
     private static SettingActivity open() {
         return Robolectric.buildActivity(SettingActivity.class,

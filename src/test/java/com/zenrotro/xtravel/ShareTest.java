@@ -24,7 +24,6 @@ import com.tencent.mm.sdk.openapi.WXWebpageObject;
 import com.zenrotro.xtravel.ui.HotelInfoActivity;
 import com.zenrotro.xtravel.ui.InputSinaActivity;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,12 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Job 15: share a hotel to Weibo (sign-in cancelled, then granted: the 140-character text screen sends) and to WeChat. */
 @RunWith(RobolectricTestRunner.class)
-public class ShareTest {
-
-    @After
-    public void dropRequests() {
-        Harness.dropRequests();
-    }
+public class ShareTest extends AppTest {
 
     private static final String TEXT = "这个酒店很赞！大唐芙蓉园畔的一方静庐 西安曲江隐庐酒店 "
             + "http://m.travel.example/share/hotel?hotel_id=1  @示例账号";

@@ -17,7 +17,6 @@ import com.zenrotro.xtravel.ui.SurroundActivity;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,12 +26,7 @@ import java.util.Collections;
 
 /** Job 23: nearby hotels of the located city; a row opens its detail; the heart wishes it. */
 @RunWith(RobolectricTestRunner.class)
-public class SurroundTest {
-
-    @After
-    public void dropRequests() {
-        Harness.dropRequests();
-    }
+public class SurroundTest extends AppTest {
 
     private static final String PHONE = "13720000002";
 

@@ -18,7 +18,6 @@ import com.zenrotro.xtravel.ui.WishListActivity;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,12 +31,7 @@ import java.util.Collections;
 /** Job 14: wish a hotel from a list and from its detail; the wish list shows it; cancelling removes it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h2000dp")
-public class WishTest {
-
-    @After
-    public void dropRequests() {
-        Harness.dropRequests();
-    }
+public class WishTest extends AppTest {
 
     private static final String PHONE = "13720000001";
 

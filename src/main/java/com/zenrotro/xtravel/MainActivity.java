@@ -71,6 +71,8 @@ public class MainActivity extends FragmentActivity implements
 	private LinearLayout loginLy;
 	private LinearLayout noLoginLy;
 
+	private XTravel.ReceiveMsgListener receiveMsgListener;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -112,9 +114,9 @@ public class MainActivity extends FragmentActivity implements
 		};
 		drawerLayout.setDrawerListener(drawerToggle);
 		// This listener sits in a static field, so each new MainActivity replaces the previous
-		// one. The dot is updated only while logged in; when logged out it keeps its last
-		// visibility until onResume.
-		XTravel.receiveMsgListener = new XTravel.ReceiveMsgListener() {
+		// one, and onDestroy clears it unless a newer one took its place. The dot is updated only
+		// while logged in; when logged out it keeps its last visibility until onResume.
+		XTravel.receiveMsgListener = receiveMsgListener = new XTravel.ReceiveMsgListener() {
 
 			@Override
 			public void onReceive() {
@@ -127,6 +129,14 @@ public class MainActivity extends FragmentActivity implements
 				}
 			}
 		};
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		stopLocation();
+		if (XTravel.receiveMsgListener == receiveMsgListener)
+			XTravel.receiveMsgListener = null;
 	}
 
 	@Override

@@ -153,9 +153,14 @@ public class LoginTest extends AppTest {
         type(activity, R.id.login_item_forgetpwd_two_phone, phone);
         tap(activity, R.id.login_item_forgetpwd_two_getcode);
         Harness.idleUntil("code page", () -> page(activity, R.id.activity_login_view_pager) == 2);
+        // the server checks the code when the password is sent; a wrong one leads back to the code page
         type(activity, R.id.login_item_forgetpwd_three_code, "000000");
         tap(activity, R.id.login_item_forgetpwd_three_next);
-        assertEquals("验证码输入有误，请重新输入", ShadowToast.getTextOfLatestToast());
+        assertEquals(3, page(activity, R.id.activity_login_view_pager));
+        type(activity, R.id.login_item_forgetpwd_four_pwd, "reset5678");
+        tap(activity, R.id.login_item_forgetpwd_four_complete);
+        waitToast("验证码输入有误，请重新输入");
+        assertEquals(2, page(activity, R.id.activity_login_view_pager));
         type(activity, R.id.login_item_forgetpwd_three_code, server.lastCaptcha(phone));
         tap(activity, R.id.login_item_forgetpwd_three_next);
         assertEquals(3, page(activity, R.id.activity_login_view_pager));
@@ -176,10 +181,15 @@ public class LoginTest extends AppTest {
         type(repair, R.id.repair_item_one_phone, phone);
         tap(repair, R.id.repair_item_one_getcode);
         Harness.idleUntil("code page", () -> page(repair, R.id.activity_repair_view_pager) == 1);
+        type(repair, R.id.repair_item_two_code, "000000");
+        tap(repair, R.id.repair_item_two_next);
+        type(repair, R.id.repair_item_three_pwd, "change90");
+        tap(repair, R.id.repair_item_three_complete);
+        waitToast("验证码输入有误，请重新输入");
+        assertEquals(1, page(repair, R.id.activity_repair_view_pager));
         type(repair, R.id.repair_item_two_code, server.lastCaptcha(phone));
         tap(repair, R.id.repair_item_two_next);
         assertEquals(2, page(repair, R.id.activity_repair_view_pager));
-        type(repair, R.id.repair_item_three_pwd, "change90");
         tap(repair, R.id.repair_item_three_complete);
         Harness.idleUntil("changed", repair::isFinishing);
         assertEquals("密码修改成功", ShadowToast.getTextOfLatestToast());

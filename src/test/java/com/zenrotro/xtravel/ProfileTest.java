@@ -1,6 +1,7 @@
 package com.zenrotro.xtravel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -108,6 +110,39 @@ public class ProfileTest extends AppTest {
         Bitmap shown = ((BitmapDrawable) head.getDrawable()).getBitmap();
         assertEquals(100, shown.getWidth());
         assertEquals(0xcc, Color.blue(shown.getPixel(50, 50)), 8); // the picture taken
+
+        // a gallery picture: its cropped copy goes up, the picked file stays as it was
+        File picked = new File(photo.getParentFile(), "gallery.jpg");
+        try (OutputStream out = new FileOutputStream(picked)) {
+            picture(640, 480).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        long size = picked.length();
+        Uri image = Uri.parse("content://gallery/images/7");
+        shadowOf(profile.getContentResolver()).setCursor(image, new BaseCursor() { // the picked file's row
+            @Override
+            public int getColumnIndexOrThrow(String column) {
+                return 0;
+            }
+
+            @Override
+            public boolean moveToFirst() {
+                return true;
+            }
+
+            @Override
+            public String getString(int column) {
+                return picked.getPath();
+            }
+        });
+        tapForDialog(profile, R.id.activity_persondetail_head);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(image));
+        crop = shadow.getNextStartedActivityForResult();
+        assertEquals(image, crop.intent.getData());
+        shadow.receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra("data", picture(100, 100)));
+        Harness.idleUntil("gallery avatar uploaded", () -> !avatar.equals(account().get("avatar")));
+        assertEquals(size, picked.length());
+        assertFalse(PersonDetailActivity.saveBitmap2file(shown, new File(picked, "no.jpg").getPath()));
 
         // nickname: empty and over-long are refused and the dialog stays
         AlertDialog nickname = tapForDialog(profile, R.id.activity_persondetail_nickname);

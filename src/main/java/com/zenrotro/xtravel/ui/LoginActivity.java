@@ -88,6 +88,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         initView();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        registerTimer.cancel();
+        forgetTimer.cancel();
+    }
+
     private void getIntentData() {
         Intent intent = getIntent();
         type = intent.getIntExtra("type", 0);
@@ -304,9 +311,6 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                             public void getStringResponse(String response) {
                                 int status = JSONUtils.getInt(response, "status", 0);
                                 if (status == 200) {
-                                    String data = JSONUtils.getString(response, "data", "");
-                                    forgetPwdCaptcha = JSONUtils.getString(data, "captcha", "");
-
                                     setBottomTvVisible(false);
                                     mLoginVp.setCurrentItem(2);
                                     forgetReCodeTv.setClickable(false);
@@ -329,11 +333,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 break;
             //忘记密码填写验证码
             case R.id.login_item_forgetpwd_three_next:
-                if (forgetPwdCaptcha.equals(forgetCodeEt.getText().toString())) {
-                    mLoginVp.setCurrentItem(3);
-                } else {
-                    ToastUtil.showToast("验证码输入有误，请重新输入");
-                }
+                // 验证码由服务器在找回密码时核对
+                forgetPwdCaptcha = forgetCodeEt.getText().toString();
+                mLoginVp.setCurrentItem(3);
                 break;
             //忘记密码填写密码
             case R.id.login_item_forgetpwd_four_complete:
@@ -355,6 +357,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                                 if (status == 200) {
                                     mLoginVp.setCurrentItem(0);
                                     ToastUtil.showToast("密码找回成功");
+                                } else if (status == 401) {
+                                    ToastUtil.showToast("验证码输入有误，请重新输入");
+                                    mLoginVp.setCurrentItem(2);
                                 } else if (status == 303) {
                                     ToastUtil.showToast("密码格式不正确");
                                 } else if (status == 305) {
@@ -379,9 +384,6 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                             public void getStringResponse(String response) {
                                 int status = JSONUtils.getInt(response, "status", 0);
                                 if (status == 200) {
-                                    String data = JSONUtils.getString(response, "data", "");
-                                    forgetPwdCaptcha = JSONUtils.getString(data, "captcha", "");
-
                                     forgetReCodeTv.setClickable(false);
                                     forgetTimer.start();
                                 } else if (status == 302) {

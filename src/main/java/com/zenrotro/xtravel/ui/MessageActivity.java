@@ -88,6 +88,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
             list.add(msgBean);
             cursor.moveToPrevious();
         }
+        cursor.close();
         
         //mark all messages as readed
         ContentValues contentValuesMsgReaded = new ContentValues();
@@ -482,6 +483,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
             list.add(msgBean);
             cursor.moveToPrevious();
         }
+        cursor.close();
         
         //mark all messages as readed
         ContentValues contentValuesMsgReaded = new ContentValues();

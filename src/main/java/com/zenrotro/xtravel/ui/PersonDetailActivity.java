@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -38,6 +37,7 @@ import com.zenrotro.xtravel.util.ToastUtil;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -214,6 +214,8 @@ public class PersonDetailActivity extends BaseActivity implements View.OnClickLi
 	private void initGenderDialog() {
 		genderDialog = new AlertDialog.Builder(this);
 		genderDialog.setTitle("性别选择");
+		// lastNumber keeps the choice from before the dialog opened. Cancel restores it.
+		lastNumber = choiceNumber;
 		// The dialog is rebuilt on each click so the current choiceNumber is shown as preselected.
 		// Indexes 0, 1 and 2 follow genderItems.
 		genderDialog.setSingleChoiceItems(genderItems, choiceNumber,
@@ -221,9 +223,6 @@ public class PersonDetailActivity extends BaseActivity implements View.OnClickLi
 
 					@Override
 					public void onClick(DialogInterface dialogInterface, int i) {
-						// lastNumber keeps the value from before the most recent tap. Cancel
-						// restores it.
-						lastNumber = choiceNumber;
 						choiceNumber = i;
 					}
 				});
@@ -401,17 +400,9 @@ public class PersonDetailActivity extends BaseActivity implements View.OnClickLi
 			switch (requestCode) {
 			// 选择本地照片返回
 			case IMAGE_REQUEST_CODE:
-				// 获取图片的绝对路径
-				Uri headUri = data.getData();
-				String[] headPojo = { MediaStore.Images.Media.DATA };
-				Cursor headCursor = managedQuery(headUri, headPojo, null, null, null);
-				if (headCursor != null) {
-					int headColumnPath = headCursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-					headCursor.moveToFirst();
-					// headPath is taken from the DATA column of the picked image and is later used
-					// as the file to overwrite and upload.
-					headPath = headCursor.getString(headColumnPath);
-				}
+				// The cropped picture is saved to and uploaded from headFile, as for the camera, so
+				// the picked image itself stays as it is.
+				headPath = headFile.getPath();
 				startPhotoZoom(data.getData(), 100);
 				break;
 			case CAMERA_REQUEST_CODE:
@@ -551,8 +542,8 @@ public class PersonDetailActivity extends BaseActivity implements View.OnClickLi
 					@Override
 					public void onResponse(String response) {
 						loadingDialog.dismiss();
-						// headFile is deleted on every server response, whatever its status. Only
-						// the camera file at that path is removed.
+						// headFile, which holds the picture taken or cropped, is deleted on every
+						// server response, whatever its status.
 						deleteFile(headFile);
 						// Success is status 200 in the JSON body. The "data" field then holds the
 						// new avatar URL.
@@ -584,9 +575,16 @@ public class PersonDetailActivity extends BaseActivity implements View.OnClickLi
             stream = new FileOutputStream(filePath);  
         } catch (FileNotFoundException e) {  
             e.printStackTrace();  
+            return false;
         }  
         // The result is the return value of compress: JPEG at the highest quality, 100.
-        return bmp.compress(format, quality, stream);  
+        boolean saved = bmp.compress(format, quality, stream);
+        try {
+            stream.close();
+        } catch (IOException e) {
+            return false;
+        }
+        return saved;
     } 
 	
 	public void deleteFile(File file) {

@@ -52,6 +52,12 @@ public class RepairPwdActivity extends BaseActivity implements View.OnClickListe
         initView();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        registerTimer.cancel();
+    }
+
     /**
      * 初始化控件
      */
@@ -149,8 +155,6 @@ public class RepairPwdActivity extends BaseActivity implements View.OnClickListe
                     public void getStringResponse(String response) {
                         int status = JSONUtils.getInt(response, "status", 0);
                         if (status == 200) {
-                            String data=JSONUtils.getString(response,"data","");       //data
-                            forgetPwdCaptcha =JSONUtils.getString(data, "captcha","");
                             mRepairVp.setCurrentItem(1);   //显示第二个
                             registerTimer.start();                   //开始倒计时
                             repairReCodeTv.setClickable(false);//不可操作
@@ -187,6 +191,9 @@ public class RepairPwdActivity extends BaseActivity implements View.OnClickListe
                         if (status == 200) {
                             finish();
                             ToastUtil.showToast("密码修改成功");
+                        } else if (status == 401) {
+                            ToastUtil.showToast("验证码输入有误，请重新输入");
+                            mRepairVp.setCurrentItem(1);
                         } else if(status == 303){
                             ToastUtil.showToast("密码格式不正确");
                         } else if (status == 305) {
@@ -201,14 +208,8 @@ public class RepairPwdActivity extends BaseActivity implements View.OnClickListe
                 });
                 break;
             case R.id.repair_item_two_next:
-                if(forgetPwdCaptcha.equals(repairCodeEt.getText().toString())){   //验证码一致,可以跳转
-
-                    mRepairVp.setCurrentItem(2);
-
-                }else {
-                    ToastUtil.showToast("验证码输入有误，请重新输入");
-                    return ;
-                }
+                forgetPwdCaptcha = repairCodeEt.getText().toString();   //验证码由服务器在修改密码时核对
+                mRepairVp.setCurrentItem(2);
                 break;
             case R.id.repair_item_two_repeat:
                 Map<String, String> forgetCodeParams= new HashMap<String,String>();
@@ -219,8 +220,6 @@ public class RepairPwdActivity extends BaseActivity implements View.OnClickListe
                     public void getStringResponse(String response) {
                         int status = JSONUtils.getInt(response, "status", 0);
                         if (status == 200) {
-                            String data=JSONUtils.getString(response,"data","");       //data
-                            forgetPwdCaptcha =JSONUtils.getString(data, "captcha","");
                             // 开始倒计时,不能再次点击
                             registerTimer.start();                   //开始倒计时
                             repairReCodeTv.setClickable(false);     //不能再点击

@@ -8,6 +8,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
@@ -196,7 +197,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                             Uri uri;
-                            if (url == null) {
+                            if (TextUtils.isEmpty(url)) {
                                 ToastUtil.showToast("下载地址有误，请等待修复");
                                 return;
                             }

@@ -350,7 +350,6 @@ public class BackendServer {
         lastCaptcha.put(phone, code);
         Map<String, Object> data = new LinkedHashMap<String, Object>();
         data.put("phone", phone);
-        data.put("captcha", code);
         return ok(data);
     }
 

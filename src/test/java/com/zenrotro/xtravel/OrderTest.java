@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RatingBar;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -87,16 +89,21 @@ public class OrderTest extends AppTest {
     @Test
     public void ordersAndDetail() throws Exception {
         signIn("13710001101");
+        // No orders yet: the empty view, which goes when the list comes back with the orders.
+        ActivityController<OrderListActivity> listed = Robolectric.buildActivity(OrderListActivity.class,
+                new Intent(RuntimeEnvironment.application, OrderListActivity.class)).setup();
+        final View noData = listed.get().findViewById(R.id.activity_order_list_ly_no_data);
+        Harness.idleUntil("the empty view", () -> noData.getVisibility() == View.VISIBLE);
         String unpaid = order("2008", "3010", "688", "0");
         String paid = order("2008", "3010", "688", "901");
         String booked = order("2008", "3010", "688", "906");
         String stayed = order("2008", "3010", "688", "914");
 
         // The list, newest first, with each status's action.
-        final OrderListActivity orders = Robolectric.buildActivity(OrderListActivity.class,
-                new Intent(RuntimeEnvironment.application, OrderListActivity.class)).setup().get();
+        final OrderListActivity orders = listed.pause().resume().get();
         final ListView list = (ListView) orders.findViewById(R.id.activity_order_list_lv);
         Harness.idleUntil("the orders", () -> list.getAdapter().getCount() == 4);
+        assertEquals(View.GONE, noData.getVisibility());
         String[] actions = {"我要评价", "已预约-审核中", "立即预约", "立即支付"};
         for (int i = 0; i < 4; i++) {
             List<String> row = Harness.texts(list.getAdapter().getView(i, null, list));
@@ -132,6 +139,13 @@ public class OrderTest extends AppTest {
         assertEquals("审核中", text(info, R.id.activity_order_info_booking_time_status));
         assertEquals(XTravel.getDateFormat(5), text(info, R.id.activity_order_info_booking_time));
         assertTrue(Harness.texts(info.findViewById(R.id.activity_order_info_booking_user_layout)).contains("王五"));
+        // A booking that comes back without its guests' names shows none (the screen's own request finds no order).
+        JSONObject reply = new JSONObject(Harness.post("/product/orderInfo", "order_id", booked, "access_token", token));
+        reply.getJSONObject("data").getJSONObject("reserve_info").remove("real_name");
+        OrderInfoActivity nameless = Robolectric.buildActivity(OrderInfoActivity.class,
+                new Intent(RuntimeEnvironment.application, OrderInfoActivity.class).putExtra("id", "none")).setup().get();
+        nameless.onResponse(reply.toString());
+        assertEquals("0", text(nameless, R.id.activity_order_info_booking_sum));
         info.findViewById(R.id.activity_order_info_public_phone).performClick();
         AlertDialog hotline = ShadowAlertDialog.getLatestAlertDialog();
         hotline.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

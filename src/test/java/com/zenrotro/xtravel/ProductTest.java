@@ -1,12 +1,14 @@
 package com.zenrotro.xtravel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,8 +27,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.time.Duration;
 import java.util.List;
 
 /** Jobs 7 and 8: a product's detail, its pictures and all its comments. */
@@ -135,5 +139,29 @@ public class ProductTest extends AppTest {
         list.setSelection(29);
         Harness.idleUntil("the second page", () -> ((ListView) comments.findViewById(R.id.activity_comment_list))
                 .getAdapter().getCount() == 31);
+        // The page is added to the list shown, which keeps its place.
+        assertSame(list, comments.findViewById(R.id.activity_comment_list));
+    }
+
+    @Test
+    public void saleCountdowns() throws Exception {
+        // A sale that starts in three seconds: when its countdown ends, the buy bar stays and nothing is sold out.
+        ProductInfoActivity soon = openProduct("2006");
+        JSONObject reply = new JSONObject(Harness.post("/product/detail", "snap_id", "2006", "type", "list"));
+        reply.getJSONObject("data").put("buy_begin", reply.getJSONObject("data").getLong("server_time") + 3);
+        soon.onResponse(reply.toString());
+        assertEquals("距离开始", text(soon, R.id.activity_product_info_jump_data_title));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals(View.VISIBLE, soon.findViewById(R.id.activity_product_info_jump_layout).getVisibility());
+        assertEquals(View.GONE, soon.findViewById(R.id.activity_hotel_info_pic_sold).getVisibility());
+
+        // A screen left during its countdown (2007's sale ends within two days) no longer ticks.
+        ActivityController<ProductInfoActivity> ending = Robolectric.buildActivity(ProductInfoActivity.class,
+                new Intent(RuntimeEnvironment.application, ProductInfoActivity.class).putExtra("id", "2007").putExtra("type", "list")).setup();
+        Harness.idleUntil("the product detail", () -> ending.get().findViewById(android.R.id.list) != null);
+        String left = text(ending.get(), R.id.activity_product_info_jump_date);
+        ending.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(left, text(ending.get(), R.id.activity_product_info_jump_date));
     }
 }

@@ -29,6 +29,7 @@ import com.zenrotro.xtravel.ui.OrderInfoActivity;
 import com.zenrotro.xtravel.ui.OrderResultActivity;
 import com.zenrotro.xtravel.ui.ProductInfoActivity;
 import com.zenrotro.xtravel.ui.SelectProductActivity;
+import com.zenrotro.xtravel.util.Bean;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -137,6 +138,26 @@ public class PurchaseTest extends AppTest {
         assertEquals("￥4560", text(paid, R.id.activity_order_result_sum_price));
         Harness.idleUntil("the paid order", () -> "901".equals(Harness.server().orders(phone).get(0).get("status")));
         assertEquals(2, Harness.server().orders(phone).size());
+
+        // An order the server refuses (the sale of 2004 has ended) is reported and the screen closes.
+        Bean ended = new Bean();
+        ended.id = "2004";
+        ended.price = "799";
+        ended.count = "1";
+        final OrderResultActivity refused = Robolectric.buildActivity(OrderResultActivity.class, new Intent(RuntimeEnvironment.application,
+                OrderResultActivity.class).putExtra("id", "3006").putExtra("bean", ended)).setup().get();
+        Harness.idleUntil("the refused order", refused::isFinishing);
+        assertEquals("下单失败", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, Harness.server().orders(phone).size());
+    }
+
+    @Test
+    public void itemWithoutListPrice() {
+        SelectProductActivity select = Robolectric.buildActivity(SelectProductActivity.class,
+                new Intent(RuntimeEnvironment.application, SelectProductActivity.class).putExtra("product_id", "2003")).setup().get();
+        select.onResponse("{\"status\":200,\"data\":[{\"item_id\":\"3004\",\"item_name\":\"庭院大床房\",\"price\":\"\",\"current_price\":\"1680\"}]}");
+        ListView items = (ListView) select.findViewById(android.R.id.list);
+        assertTrue(Harness.texts(items.getAdapter().getView(0, null, items)).contains("￥1680"));
     }
 
     /** The system's contacts as the picker's result points at them: contact 7 with one number. */

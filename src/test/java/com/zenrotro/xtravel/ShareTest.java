@@ -23,6 +23,7 @@ import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.tencent.mm.sdk.openapi.WXWebpageObject;
 import com.zenrotro.xtravel.ui.HotelInfoActivity;
 import com.zenrotro.xtravel.ui.InputSinaActivity;
+import com.zenrotro.xtravel.util.Bean;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -91,6 +92,17 @@ public class ShareTest extends AppTest {
         assertEquals(typed, StatusesAPI.getLastStatus());
         assertNotNull(StatusesAPI.getLastPic());
         assertTrue(input.isFinishing());
+        // A product's text sent before its picture has come (this one is missing): the text goes alone.
+        Bean product = new Bean();
+        product.id = "2002";
+        product.name = "华山脚下温泉1晚";
+        product.pic = "https://img.travel.example/pic/product2002_share.png";
+        InputSinaActivity early = Robolectric.buildActivity(InputSinaActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                InputSinaActivity.class).putExtra("bean", product).putExtra("type", "product")).setup().get();
+        shadowOf(early).clickMenuItem(R.id.action_send);
+        assertTrue(StatusesAPI.getLastStatus().startsWith("这个超实惠！华山脚下温泉1晚 "));
+        assertNull(StatusesAPI.getLastPic());
+        assertTrue(early.isFinishing());
 
         // WeChat: a friend, then Moments
         share(hotel, R.id.window_layout_share_friend_btn);

@@ -88,8 +88,11 @@ public class CommentListActivity extends BaseActivity implements BaseActivity.Re
             }
         }
 
-        // This runs on every response, so the layout, header and footer are rebuilt for each page.
-        // The adapter is a field, so the comments already added are kept.
+        // The layout, header and footer are built for the first page only. A later page has been
+        // added to the adapter, which the list already shows.
+        if (listView != null) {
+            return;
+        }
         setContentView(R.layout.activity_comment_list);
 
         listView = (ZrcListView) findViewById(R.id.activity_comment_list);

@@ -186,11 +186,11 @@ public class FillBookingActivity extends BaseActivity implements BaseActivity.Re
 			}else if (TextUtils.isEmpty(endDate.getText().toString().trim())) {
 				Toast.makeText(this, "请选择日期", Toast.LENGTH_LONG).show();
 			}else {
-				// Each name is compared only with the name before it. checkNameStr is reset to ""
+				// Each name is compared with all the names before it. checkNameStr is reset to ""
 				// on both exits so the next submit starts fresh.
 				for(int i = 0; i < nameList.size(); i++){
 					String nameStr = nameList.get(i);
-					if(nameStr.equals(checkNameStr)){
+					if(nameList.indexOf(nameStr) < i){
 						ToastUtil.showToast("客人姓名不能相同");
 						checkNameStr ="";
 						return;
@@ -221,6 +221,12 @@ public class FillBookingActivity extends BaseActivity implements BaseActivity.Re
 					String phoneStr = phoneCursor.getString(phoneCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DATA1));
 					phone.setText(phoneStr);
 				}
+				if(phoneCursor != null) {
+					phoneCursor.close();
+				}
+			}
+			if(cursor != null) {
+				cursor.close();
 			}
 		}
 		

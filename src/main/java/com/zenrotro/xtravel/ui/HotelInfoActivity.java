@@ -202,15 +202,15 @@ public class HotelInfoActivity extends BaseActivity implements View.OnClickListe
 			shareWindow.dismiss();
 			// The app is registered before each share, and onDestroy unregisters it.
 			wxapi.registerApp("YOUR_WECHAT_APP_ID");
-			// The shared image is the bitmap currently shown in the cover image view.
-			XTravel.shareWeChat(wxapi, 1, bean.name, bean.tagline, ((BitmapDrawable)hotelInfoPicImageView.getDrawable()).getBitmap(),
+			// The shared image is the bitmap currently shown in the cover image view, none before it has loaded.
+			XTravel.shareWeChat(wxapi, 1, bean.name, bean.tagline, hotelInfoPicImageView.getDrawable() == null ? null : ((BitmapDrawable)hotelInfoPicImageView.getDrawable()).getBitmap(),
 					getIntent().getStringExtra(EXTRA_ID),"http://m.hotelguide.example/share/hotel?hotel_id=");
 			break;
 		//分享朋友圈
 		case R.id.window_layout_share_wechat_btn:
 			shareWindow.dismiss();
 			wxapi.registerApp("YOUR_WECHAT_APP_ID");
-			XTravel.shareWeChat(wxapi, 0, bean.name, bean.tagline, ((BitmapDrawable)hotelInfoPicImageView.getDrawable()).getBitmap(),
+			XTravel.shareWeChat(wxapi, 0, bean.name, bean.tagline, hotelInfoPicImageView.getDrawable() == null ? null : ((BitmapDrawable)hotelInfoPicImageView.getDrawable()).getBitmap(),
 					getIntent().getStringExtra(EXTRA_ID),"http://m.hotelguide.example/share/hotel?hotel_id=");
 			break;
 		default:

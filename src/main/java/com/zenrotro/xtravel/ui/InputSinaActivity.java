@@ -77,9 +77,9 @@ public class InputSinaActivity extends BaseActivity implements TextWatcher{
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if(item.getItemId() == R.id.action_send){
-			// Sending reads the image view's drawable as a BitmapDrawable, so the picture must
-			// already be loaded.
-			XTravel.shareSina(input.getText().toString(), ((BitmapDrawable) imageView.getDrawable()).getBitmap());
+			// Sending reads the image view's drawable as a BitmapDrawable; before the picture has
+			// loaded, or when it failed, the text is sent without one.
+			XTravel.shareSina(input.getText().toString(), imageView.getDrawable() == null ? null : ((BitmapDrawable) imageView.getDrawable()).getBitmap());
 			onBackPressed();
 			return true;
 		}else if(item.getItemId() == android.R.id.home){

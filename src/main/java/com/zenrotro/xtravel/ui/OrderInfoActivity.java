@@ -68,7 +68,7 @@ public class OrderInfoActivity extends BaseActivity
     private String bookingStatusNameStr;
     private String changeStr;//改期时间
     private String statusStr;//状态
-    private ArrayList<String> names;//预定客人姓名
+    private ArrayList<String> names = new ArrayList<>();//预定客人姓名
     private String telphoneStr;//预定手机号
     private String serverTime;
     private String reserveInfoStr;
@@ -138,7 +138,7 @@ public class OrderInfoActivity extends BaseActivity
                 ((TextView) findViewById(R.id.activity_order_info_booking_time_status))
                         .setTextColor(getResources().getColor(R.color.tf8e71c));
             }else if ("908".equals(statusStr)){
-                ((TextView) findViewById(R.id.activity_order_info_order_status))
+                ((TextView) findViewById(R.id.activity_order_info_booking_time_status))
                         .setText("预约失败");
                 ((TextView) findViewById(R.id.activity_order_info_booking_time_status))
                         .setTextColor(getResources().getColor(R.color.tf8e71c));
@@ -308,7 +308,7 @@ public class OrderInfoActivity extends BaseActivity
         switch (v.getId()) {
             case R.id.activity_order_info_booking_btn_go://预约
                 // The bean carries the current booking so the booking screen can start from it.
-                // realName is null when no guest names came back.
+                // realName is empty when no guest names came back.
                 Bean productBean = new Bean();
                 productBean.reserveInfo=new Bean();
                 productBean.reserveInfo.begin=beginStr;
@@ -425,10 +425,9 @@ public class OrderInfoActivity extends BaseActivity
             changeStr = JSONUtils.getString(reserveInfoStr,"change","");//改期时间
             telphoneStr = JSONUtils.getString(reserveInfoStr,"telphone","");//预定手机号
             JSONArray array = JSONUtils.getJSONArray(reserveInfoStr,"real_name",null);//预定客人姓名
-            // names stays null when real_name is missing or empty. The booking block in
-            // setBookingData calls names.size() whenever reserve_info is non-empty, so a booking
-            // needs at least one name. Entries that fail to read are skipped, so names can be
-            // shorter than the array.
+            // names stays empty when real_name is missing or empty, and the booking block in
+            // setBookingData then shows no guests. Entries that fail to read are skipped, so names
+            // can be shorter than the array.
             if (array != null && array.length() > 0) {
                 names = new ArrayList<>();
                 for (int i = 0; i < array.length(); i++) {

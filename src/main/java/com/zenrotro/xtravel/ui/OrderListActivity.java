@@ -89,6 +89,7 @@ public class OrderListActivity extends BaseListActivity implements BaseListActiv
         }
         if (hotelArray != null && hotelArray.length() > 0) {
             mZrcListView.setRefreshSuccess("加载成功");
+            noDataLy.setVisibility(View.GONE);
             // A non-empty reply replaces the whole list instead of appending to it.
             adapter.clean();
             for (int i = 0; i < hotelArray.length(); i++) {

@@ -56,6 +56,10 @@ public class OrderResultActivity extends BaseActivity implements BaseActivity.Re
                     JSONUtils.getString(JSONUtils.getString(response, "data", ""), "order_time", ""),
                     product.hint, product.name, product.price);
             payUtil.goPay(this);
+        } else {
+            // The order was not placed: back to the form, which stays open.
+            ToastUtil.showToast("下单失败");
+            finish();
         }
     }
 

@@ -80,6 +80,7 @@ public class ProductInfoActivity extends BaseActivity implements BaseActivity.Re
     private Oauth2AccessToken sinaToken;
     private SsoHandler ssoHandler;
     private IWeiboShareAPI wbapi;
+    private CountDownTimer downTimer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -122,7 +123,8 @@ public class ProductInfoActivity extends BaseActivity implements BaseActivity.Re
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean ret = false;
 
-        if (item.getItemId() == R.id.action_product) {
+        // Sharing waits for the detail, whose reply sets product and the layout the window shows on.
+        if (item.getItemId() == R.id.action_product && product != null) {
             showShareWindow(findViewById(R.id.activity_product_info));
             ret = true;
         } else if (item.getItemId() == android.R.id.home) {
@@ -267,9 +269,11 @@ public class ProductInfoActivity extends BaseActivity implements BaseActivity.Re
                     downTime = buyEnd - serverTime;
                 }
 
-                // Ticks every second. When the timer reaches zero, the status becomes soldout and
-                // the sold-out view is applied.
-                new CountDownTimer(downTime, 1000) {
+                // Ticks every second. When the timer reaches the sale's start, the detail is asked
+                // for again (creating the menu sends it) and its reply opens the buy bar; when it
+                // reaches the sale's end, the status becomes soldout and the sold-out view is
+                // applied. onDestroy cancels it.
+                downTimer = new CountDownTimer(downTime, 1000) {
                     @Override
                     public void onTick(long millisUntilFinished) {
                         // Remaining time is shown in three ranges: at least 3 days (259200000 ms)
@@ -311,6 +315,10 @@ public class ProductInfoActivity extends BaseActivity implements BaseActivity.Re
 
                     @Override
                     public void onFinish() {
+                        if (buyBegin > serverTime) {
+                            invalidateOptionsMenu();
+                            return;
+                        }
                         statusStr = "soldout";
                         soldoutView();
                     }
@@ -499,15 +507,15 @@ public class ProductInfoActivity extends BaseActivity implements BaseActivity.Re
             case R.id.window_layout_share_friend_btn: {
                 shareWindow.dismiss();
                 // Both WeChat buttons register the app before sharing and differ only in the
-                // second argument. The cover drawable must already be a loaded BitmapDrawable for
-                // the cast to work.
+                // second argument. Before the cover has loaded, the page is shared without a
+                // picture.
                 wxapi.registerApp("YOUR_WECHAT_APP_ID");
                 XTravel.shareWeChat(
                         wxapi,
                         1,
                         product.name,
                         product.tagline,
-                        ((BitmapDrawable) cover.getDrawable()).getBitmap(),
+                        cover.getDrawable() == null ? null : ((BitmapDrawable) cover.getDrawable()).getBitmap(),
                         getIntent().getStringExtra("id"),
                         "http://m.travel.example/share/product?product_id="
                 );
@@ -521,7 +529,7 @@ public class ProductInfoActivity extends BaseActivity implements BaseActivity.Re
                         0,
                         product.name,
                         product.tagline,
-                        ((BitmapDrawable) cover.getDrawable()).getBitmap(),
+                        cover.getDrawable() == null ? null : ((BitmapDrawable) cover.getDrawable()).getBitmap(),
                         getIntent().getStringExtra("id"),
                         "http://m.travel.example/share/product?product_id="
                 );
@@ -643,6 +651,9 @@ public class ProductInfoActivity extends BaseActivity implements BaseActivity.Re
         // Undoes the registerApp calls made before each WeChat share.
         if (wxapi != null) {
             wxapi.unregisterApp();
+        }
+        if (downTimer != null) {
+            downTimer.cancel();
         }
     }
 }

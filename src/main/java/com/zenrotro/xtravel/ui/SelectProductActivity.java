@@ -182,14 +182,21 @@ public class SelectProductActivity extends BaseActivity implements
             String price = JSONUtils.getString(data, "current_price", "");
             String original_price = JSONUtils.getString(data, "price", "");
             // Shown as a tenths discount, e.g. 80 / 100 = 0.8, displayed as "8.0". Only ratios
-            // above 0.1 update the label. Equal strings, including two empty ones, skip the
-            // division and show "10.0".
+            // above 0.1 fill the label; smaller ones, and prices that are not numbers, leave it
+            // empty. Equal strings, including two empty ones, skip the division and show "10.0".
             if (!price.equals(original_price)) {
-                Double d = Double.valueOf(price) / Double.valueOf(original_price);
+                Double d = 0.0;
+                try {
+                    d = Double.valueOf(price) / Double.valueOf(original_price);
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
+                }
                 if (d > 0.1) {
                     TextView textView = (TextView) convertView.findViewById(R.id.activity_select_product_item_sale);
                     // 保留一位小数
                     textView.setText(df.format(d * 10) + "");
+                } else {
+                    ((TextView) convertView.findViewById(R.id.activity_select_product_item_sale)).setText("");
                 }
             } else {
                 ((TextView) convertView.findViewById(R.id.activity_select_product_item_sale)).setText("10.0");

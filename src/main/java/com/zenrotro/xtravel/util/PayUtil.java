@@ -69,11 +69,7 @@ public class PayUtil {
             this.orderTime = sdf.format(new Date(Long.valueOf(orderTime) * 1000));
         }
 
-        try {
-            this.orderItemName = URLEncoder.encode(itemName, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            e.printStackTrace();
-        }
+        this.orderItemName = itemName;
         this.orderItemInfo = itemInfo;
         this.orderMoney = itemMoney;
 
@@ -130,6 +126,11 @@ public class PayUtil {
 
                             } catch (Exception e) {
                                 e.printStackTrace();
+                            }
+                            // No success tag was read: the reply is malformed, so the check failed.
+                            if (payListener != null) {
+                                progressDialog.dismiss();
+                                payListener.onPayResponse(false);
                             }
                         } else {
                             if (payListener != null) {

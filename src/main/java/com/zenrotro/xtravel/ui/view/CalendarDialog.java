@@ -169,8 +169,9 @@ public class CalendarDialog extends Dialog{
      * @param year month day 如(2014, 9, 11)
      */
     public void setChooseDay(int year, int month, int day){
-        // month is 1-based here and stored zero-based.
+        // month is 1-based here and stored zero-based. The list opens at the chosen month's row.
         chooseDay.set(year, month - 1, day);
+        listView.setSelection((year - startYear) * 12 + month - startMonth);
     }
 
 

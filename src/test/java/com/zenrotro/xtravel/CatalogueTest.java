@@ -106,9 +106,15 @@ public class CatalogueTest extends AppTest {
 
         Fragment choice = main.getSupportFragmentManager().findFragmentById(R.id.container);
         HotDestinationFragment hot = new HotDestinationFragment();
+        // the places answered with an error status (the wish call refuses without a login): retry asks again
+        System.setProperty("xtravel.server", Harness.server().url() + "/account/wish?");
         main.replaceFragment(choice, hot);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(choice.isHidden());
+        View error = hot.getView().findViewById(R.id.error_view);
+        Harness.idleUntil("the error view", () -> error.getVisibility() == View.VISIBLE);
+        Harness.server();
+        hot.getView().findViewById(R.id.activity_base_retry_btn).performClick();
         ListView list = (ListView) hot.getView().findViewById(R.id.fragment_hot_lv);
         Button all = (Button) hot.getView().findViewById(R.id.fragment_hot_footer_btn);
         Harness.idleUntil("the hot places", () -> all.getText().toString().equals("查看全部目的地 (7)"));

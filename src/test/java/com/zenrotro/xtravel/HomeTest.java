@@ -81,6 +81,19 @@ public class HomeTest extends AppTest {
     }
 
     @Test
+    public void homeListRetriesAFirstPageAnsweredWithAnError() {
+        // every request reaches the wish call, which refuses without a login: retry asks again
+        System.setProperty("xtravel.server", Harness.server().url() + "/account/wish?");
+        MainActivity main = launch().get();
+        View error = main.findViewById(R.id.error_view);
+        Harness.idleUntil("the error view", () -> error.getVisibility() == View.VISIBLE);
+        Harness.server();
+        main.findViewById(R.id.activity_base_retry_btn).performClick();
+        ListView list = (ListView) main.findViewById(R.id.fragment_choice_lv);
+        Harness.idleUntil("the home list", () -> titles(list).size() == 5);
+    }
+
+    @Test
     public void drawerShowsAccountOpensEntriesFollowsUnreadAndLeavesOnSecondBack() {
         ActivityController<MainActivity> controller = launch();
         MainActivity main = controller.get();
@@ -155,7 +168,13 @@ public class HomeTest extends AppTest {
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(HotDestinationActivity.class.getName(), next.getComponent().getClassName());
 
+        // the areas answered with an error status: retry asks again
+        System.setProperty("xtravel.server", Harness.server().url() + "/account/wish?");
         HotDestinationActivity areas = Robolectric.buildActivity(HotDestinationActivity.class, next).setup().get();
+        View error = areas.findViewById(R.id.error_view);
+        Harness.idleUntil("the error view", () -> error.getVisibility() == View.VISIBLE);
+        Harness.server();
+        areas.findViewById(R.id.activity_base_retry_btn).performClick();
         assertEquals("选择您所在的区域", areas.getSupportActionBar().getTitle());
         ListView areaList = (ListView) areas.findViewById(R.id.fragment_hot_lv);
         Harness.idleUntil("the areas", () -> areaList.getChildCount() == 3);
@@ -169,6 +188,23 @@ public class HomeTest extends AppTest {
         ListView list = (ListView) products.findViewById(R.id.fragment_destination_lv);
         Harness.idleUntil("the area's products", () -> titles(list).size() == 2);
         assertEquals(Arrays.asList("西溪悦庭1晚+双人SPA", "乌镇西栅水岸民宿2晚"), titles(list));
+
+        // a refresh that fails ends as failed, so the next pull refreshes
+        list.setSelection(list.getCount() - 1);
+        Harness.idleUntil("the end of the list", () -> products.findViewById(R.id.fragment_Choice_lv_foot_ly)
+                .getVisibility() == View.VISIBLE);
+        list.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        Object first = list.getAdapter().getItem(list.getHeaderViewsCount());
+        boolean[] failed = {false};
+        XTravel.getRequestQueue().addRequestFinishedListener(request -> failed[0] = true);
+        System.setProperty("xtravel.server", "http://127.0.0.1:1");
+        pull(list);
+        Harness.idleUntil("the failed refresh", () -> failed[0]);
+        Harness.server();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        pull(list);
+        Harness.idleUntil("the next refresh", () -> list.getAdapter().getItem(list.getHeaderViewsCount()) != first);
 
         // the next tap on the icon goes straight to the remembered area
         luxury.performClick();
@@ -206,6 +242,13 @@ public class HomeTest extends AppTest {
         Harness.idleUntil("the refreshed rows", () -> list.getAdapter().getItem(list.getHeaderViewsCount()) != first);
         assertEquals(6, titles(list).size());
         assertEquals("华山脚下温泉1晚", titles(list).get(0));
+
+        // a refresh whose reply holds no products leaves the list empty
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        System.setProperty("xtravel.server", Harness.server().url() + "/public/version?");
+        pull(list);
+        Harness.idleUntil("the emptied list", () -> titles(list).isEmpty());
+        Harness.server();
     }
 
     @Test
@@ -213,7 +256,13 @@ public class HomeTest extends AppTest {
         MainActivity main = launch().get();
         main.findViewById(R.id.fragment_choice_header_hotel).performClick();
         Intent next = shadowOf(main).getNextStartedActivity();
+        // the first page answered with an error status (the wish call refuses without a login): retry asks again
+        System.setProperty("xtravel.server", Harness.server().url() + "/account/wish?");
         HotelListActivity hotels = Robolectric.buildActivity(HotelListActivity.class, next).setup().get();
+        View error = hotels.findViewById(R.id.error_view);
+        Harness.idleUntil("the error view", () -> error.getVisibility() == View.VISIBLE);
+        Harness.server();
+        hotels.findViewById(R.id.activity_base_retry_btn).performClick();
         assertEquals("最美酒店", hotels.getSupportActionBar().getTitle());
         ListView list = (ListView) hotels.findViewById(R.id.ac_hotel_list_lv);
         View end = hotels.findViewById(R.id.fragment_Choice_lv_foot_ly);
@@ -225,6 +274,18 @@ public class HomeTest extends AppTest {
         list.setSelection(list.getCount() - 1);
         Harness.idleUntil("the end of the list", () -> end.getVisibility() == View.VISIBLE);
         assertEquals(4, names(list).size());
+
+        // after a refresh the next page fails to come: the footer closes as at the end
+        int closed = list.getPaddingBottom();
+        Object first = list.getAdapter().getItem(list.getHeaderViewsCount());
+        list.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        pull(list);
+        Harness.idleUntil("the refreshed hotels", () -> list.getAdapter().getItem(list.getHeaderViewsCount()) != first);
+        System.setProperty("xtravel.server", "http://127.0.0.1:1");
+        list.setSelection(list.getCount() - 1);
+        Harness.idleUntil("the closed footer", () -> list.getPaddingBottom() == closed);
+        Harness.server();
     }
 
     // ------------------------------------------------------------------ helpers
@@ -281,7 +342,7 @@ public class HomeTest extends AppTest {
     }
 
     /** A finger pulling the list down by 390 px. */
-    private static void pull(View list) {
+    static void pull(View list) {
         long t = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 50, 150, 0));

@@ -43,6 +43,11 @@ public class ShareTest extends AppTest {
     public void shareAHotelToWeiboAndWeChat() {
         Harness.server();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), HotelInfoActivity.class).putExtra("id", "1");
+        // the share tapped before the detail has come does nothing
+        System.setProperty("xtravel.server", "http://127.0.0.1:1");
+        shadowOf(Robolectric.buildActivity(HotelInfoActivity.class, intent).setup().get())
+                .clickMenuItem(R.id.activity_hotel_menu_share);
+        Harness.server();
         HotelInfoActivity hotel = Robolectric.buildActivity(HotelInfoActivity.class, intent).setup().get();
         Harness.idleUntil("the hotel detail", () -> hotel.findViewById(android.R.id.list) != null);
         ImageView cover = (ImageView) hotel.findViewById(R.id.activity_hotel_info_pic);

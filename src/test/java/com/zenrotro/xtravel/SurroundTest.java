@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Collections;
 
@@ -37,7 +38,11 @@ public class SurroundTest extends AppTest {
         Harness.signIn(PHONE);
         // a finger on the screen: no list row is selected (a selected row would select its heart too)
         InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
-        SurroundActivity surround = Robolectric.buildActivity(SurroundActivity.class).setup().get();
+        ActivityController<SurroundActivity> controller = Robolectric.buildActivity(SurroundActivity.class).setup();
+        SurroundActivity surround = controller.get();
+        // left before the first fix and back: locating starts again; a failed fix (no city) is passed over
+        controller.pause().stop().restart().resume();
+        LocationManagerProxy.deliver(new AMapLocation("lbs"));
         ListView list = (ListView) surround.findViewById(R.id.fragment_surround_lv);
 
         AMapLocation fix = new AMapLocation("lbs");

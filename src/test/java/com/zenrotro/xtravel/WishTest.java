@@ -56,6 +56,11 @@ public class WishTest extends AppTest {
         View hangzhou = row(list, "杭州西溪湿地悦庭酒店");
         list.performItemClick(hangzhou, list.indexOfChild(hangzhou) + list.getFirstVisiblePosition(), 0);
         Intent opened = shadowOf(hotels).getNextStartedActivity();
+        // the star tapped before the detail has come does nothing
+        System.setProperty("xtravel.server", "http://127.0.0.1:1");
+        shadowOf(Robolectric.buildActivity(HotelInfoActivity.class, opened).setup().get())
+                .clickMenuItem(R.id.activity_hotel_menu_star);
+        Harness.server();
         HotelInfoActivity detail = Robolectric.buildActivity(HotelInfoActivity.class, opened).setup().get();
         Harness.idleUntil("the hotel detail", () -> detail.findViewById(android.R.id.list) != null);
         shadowOf(detail).clickMenuItem(R.id.activity_hotel_menu_star);
@@ -85,6 +90,17 @@ public class WishTest extends AppTest {
         ListView left = (ListView) again.findViewById(R.id.activity_wish_lv);
         Harness.idleUntil("the wish list again", () -> row(left, "杭州西溪湿地悦庭酒店") != null);
         assertEquals(null, row(left, "丽江古城花间堂"));
+
+        // a heart shown before a refresh whose reply holds no hotels emptied the list: its wish changes no row
+        View sanya = heart(list, "三亚海棠湾度假酒店");
+        System.setProperty("xtravel.server", server.url() + "/public/version?");
+        HomeTest.pull(list);
+        Harness.idleUntil("the emptied list", () -> list.getAdapter().getCount() == list.getFooterViewsCount());
+        Harness.server();
+        sanya.performClick();
+        Dialog wishing = ShadowDialog.getLatestDialog();
+        Harness.idleUntil("the wish", () -> !wishing.isShowing());
+        assertEquals(Arrays.asList("4", "3"), server.wishes(PHONE));
     }
 
     /** The shown row whose texts include the name, or null. */

@@ -123,18 +123,20 @@ public class BaseListActivity extends AppCompatActivity {
                 } else {
                     responseListener.onErrorResponse(error);
                 }
-                // The retry button re-adds the same request, with the same URL and params.
-                errorBtn.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        if (isFirstPage(params, false)) {
-                            loadingView.setVisibility(View.VISIBLE);
-                            animationDrawable.start();
-                            errorView.setVisibility(View.GONE);
-                        }
-                        XTravel.getRequestQueue().add(request);
-                    }
-                });
+            }
+        });
+        // The retry button sends the same URL and params again, in a new request (a finished one
+        // has dropped its listeners). It is set with the request, as a non-200 status shows the
+        // error view too.
+        errorBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (isFirstPage(params, false)) {
+                    loadingView.setVisibility(View.VISIBLE);
+                    animationDrawable.start();
+                    errorView.setVisibility(View.GONE);
+                }
+                send(url, params, refreshCounts);
             }
         });
     }

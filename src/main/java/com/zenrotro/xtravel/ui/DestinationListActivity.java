@@ -222,7 +222,9 @@ public class DestinationListActivity extends BaseListActivity implements BaseLis
 
     @Override
     public void onErrorResponse(VolleyError error) {
-        // On error, load-more stops so the footer does not keep waiting.
+        // On error, a running refresh ends as failed and load-more stops so the footer does not
+        // keep waiting.
+        mZrcListView.setRefreshFail();
         mZrcListView.stopLoadMore();
     }
 

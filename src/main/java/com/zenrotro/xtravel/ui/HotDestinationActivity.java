@@ -150,21 +150,6 @@ public class HotDestinationActivity extends BaseListActivity {
 				errorView.setVisibility(View.VISIBLE);
 				loadingView.setVisibility(View.GONE);
 				animationDrawable.stop();
-				
-				// Retry button re-queues the same request
-				errorBtn.setOnClickListener(new View.OnClickListener() {
-					
-					@Override
-					public void onClick(View v) {
-						loadingView.setVisibility(View.VISIBLE);
-						animationDrawable.start();
-						errorView.setVisibility(View.GONE);
-						// Re-adds the same request object held in the request field, with its
-						// original params.
-						XTravel.getRequestQueue().add(request);
-					}
-				});
-				
 			}}){
 			
 			@Override
@@ -173,6 +158,20 @@ public class HotDestinationActivity extends BaseListActivity {
 				return params != null ? params : super.getParams();
 			}
 		};
+		// Retry button sends the same request again; set with the request, as a non-200 status
+		// shows the error view too
+		errorBtn.setOnClickListener(new View.OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				loadingView.setVisibility(View.VISIBLE);
+				animationDrawable.start();
+				errorView.setVisibility(View.GONE);
+				// A finished request has dropped its listeners, so the same URL and params go
+				// out in a new one.
+				executeRequest(url, params);
+			}
+		});
 		// Tagging with this activity lets the queue cancel its requests by tag.
 		request.setTag(this);
 		XTravel.getRequestQueue().add(request);

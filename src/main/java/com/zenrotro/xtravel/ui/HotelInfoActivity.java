@@ -128,6 +128,11 @@ public class HotelInfoActivity extends BaseActivity implements View.OnClickListe
 				startActivity(intent);
 				break;
 			}
+			// Until the detail reply has come, the hotel and its wish state are unknown, so the
+			// star does nothing yet.
+			if(bean == null){
+				break;
+			}
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("access_token", XTravel.getUserData().getToken());
 			params.put("hotel_id", bean.id);
@@ -159,7 +164,10 @@ public class HotelInfoActivity extends BaseActivity implements View.OnClickListe
 			break;
 		//分享按钮
 		case R.id.activity_hotel_menu_share:
-			showShareWindow(findViewById(R.id.activity_hotel_info));
+			// The share window needs the content view and the hotel, both made by the detail reply.
+			if(bean != null){
+				showShareWindow(findViewById(R.id.activity_hotel_info));
+			}
 			break;
 		default:
 			result = super.onOptionsItemSelected(item);
@@ -368,7 +376,7 @@ public class HotelInfoActivity extends BaseActivity implements View.OnClickListe
 						break;
 					}
 					facilityLayout.addView(view);
-				} catch (JSONException e) {
+				} catch (JSONException | NumberFormatException e) {
 					e.printStackTrace();
 				}
 			}
@@ -831,7 +839,7 @@ public class HotelInfoActivity extends BaseActivity implements View.OnClickListe
 						default:
 							break;
 					}
-				} catch (JSONException e) {
+				} catch (JSONException | NumberFormatException e) {
 					e.printStackTrace();
 				}
 				return convertView;

@@ -118,10 +118,14 @@ public class HotelListActivity extends BaseListActivity implements
 				JSONUtils.getString(response, "data", ""), "hotels", null);
 
 		// isRefresh is the inherited field, not a parameter. On refresh the old rows are dropped
-		// before the new page is added.
+		// before the new page is added; a reply without hotels leaves the list empty.
 		if (isRefresh) {
 			mListView.setRefreshSuccess();
 			adapter.clean();
+			if (hotelArray == null) {
+				adapter.notifyDataSetChanged();
+				return;
+			}
 		} else {
 			// An empty page ends paging. The end footer shows only if some rows are already
 			// listed.
@@ -169,6 +173,9 @@ public class HotelListActivity extends BaseListActivity implements
 	public void onErrorResponse(VolleyError error) {
 		if (isRefresh){
 			mListView.setRefreshFail();
+		}else{
+			// A failed page closes load-more, as an empty one does; a refresh opens it again.
+			mListView.stopLoadMore();
 		}
 	}
 

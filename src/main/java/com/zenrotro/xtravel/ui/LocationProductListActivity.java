@@ -121,6 +121,11 @@ public class LocationProductListActivity extends BaseListActivity implements
 			}
 			mListView.setRefreshSuccess();
 			adapter.clean();
+			// A reply without products leaves the list empty.
+			if (productsArray == null) {
+				adapter.notifyDataSetChanged();
+				return;
+			}
 		} else {
 			// An empty page ends paging. If no rows exist at all, the list and footer are hidden
 			// and noDataLy is shown.
@@ -173,6 +178,9 @@ public class LocationProductListActivity extends BaseListActivity implements
 	public void onErrorResponse(VolleyError error) {
 		if (isRefresh) {
 			mListView.setRefreshFail();
+		} else {
+			// A failed page closes load-more, as an empty one does; a refresh opens it again.
+			mListView.stopLoadMore();
 		}
 	}
 

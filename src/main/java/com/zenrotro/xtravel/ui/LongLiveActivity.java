@@ -186,6 +186,12 @@ public class LongLiveActivity extends BaseActivity {
 			e.printStackTrace();
 		} catch (JSONException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				is.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		
 		MyComparator comparator = new MyComparator();

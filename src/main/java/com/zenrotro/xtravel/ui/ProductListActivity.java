@@ -135,6 +135,7 @@ public class ProductListActivity extends BaseListActivity implements ZrcListView
         } else {
             if (offset == 0) {
                 ToastUtil.showToast("暂无特惠套餐内容");
+                mListView.stopLoadMore();
             } else {
                 footLy.setVisibility(View.VISIBLE);
                 mListView.stopLoadMore();  //停止刷新(底部)
@@ -147,6 +148,8 @@ public class ProductListActivity extends BaseListActivity implements ZrcListView
     public void onErrorResponse(VolleyError error) {
         if (isRefresh)
             mListView.setRefreshFail();
+        else
+            mListView.stopLoadMore();
     }
 
     @Override

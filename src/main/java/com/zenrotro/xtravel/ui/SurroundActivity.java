@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.location.Location;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -108,6 +109,18 @@ public class SurroundActivity extends BaseListActivity
     }
 
     @Override
+    public void onRestart() {
+        super.onRestart();
+        // Left before the first fix: locating starts again, with a new timeout.
+        if (aMapLocation == null) {
+            locationManager = LocationManagerProxy.getInstance(this);
+            locationManager.requestLocationUpdates(
+                    "lbs", 2000, 10, this);
+            handler.postDelayed(this, 120000);
+        }
+    }
+
+    @Override
     public void run() {
         // A fix clears the timeout in stopLocation. The null check still keeps the toast from
         // showing once a location exists.
@@ -122,7 +135,8 @@ public class SurroundActivity extends BaseListActivity
      */
     @Override
     public void onLocationChanged(AMapLocation aMapLocation) {
-        if (null != aMapLocation) {
+        // A failed fix carries no city; locating goes on until a fix with one, or the timeout.
+        if (null != aMapLocation && !TextUtils.isEmpty(aMapLocation.getCity())) {
 
             this.aMapLocation = aMapLocation;
 

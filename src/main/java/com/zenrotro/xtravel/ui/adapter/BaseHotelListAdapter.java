@@ -108,9 +108,13 @@ public class BaseHotelListAdapter extends BaseListAdapter {
                                 bean.wish = "0";
                             }
 
-                            // `position` is the one captured at bind time, so this replaces
-                            // whatever row is at that index when the response arrives.
-                            getData().set(position, bean);
+                            // The list may have been refreshed or shortened since this row was
+                            // bound, so the hotel's row is found by id, not by `position`.
+                            for (Object item : getData()) {
+                                if (((Bean) item).id.equals(bean.id)) {
+                                    ((Bean) item).wish = bean.wish;
+                                }
+                            }
                             notifyDataSetChanged();
                         }
                     });

@@ -109,7 +109,7 @@ public class BaseProductListAdapter extends BaseListAdapter {
         placeTv.setText(bean.place);
 
         //画价格删除线
-        price.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+        price.getPaint().setFlags(price.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         price.setText(("￥" + bean.price));
         currentPrice.setText(("￥" + bean.currentPrice));
 

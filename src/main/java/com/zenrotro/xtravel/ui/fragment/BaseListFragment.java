@@ -98,7 +98,7 @@ public class BaseListFragment extends Fragment {
             loadingView.setVisibility(View.VISIBLE);
             animationDrawable.start();
         }
-        // Held in a field so the retry button can re-add the latest request.
+        // Held in a field: the latest request.
         request = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
@@ -135,21 +135,6 @@ public class BaseListFragment extends Fragment {
                         } else {
                             response4Fragment.onErrorResponse(error);
                         }
-                        // The retry handler is installed only after a transport error and is
-                        // replaced on each one. A non-200 status leaves the previous handler in
-                        // place.
-                        errorBtn.setOnClickListener(new View.OnClickListener() {
-                            @Override
-                            public void onClick(View v) {
-                                if ("0".equals(params.get("offset"))) {
-                                    loadingView.setVisibility(View.VISIBLE);
-                                    animationDrawable.start();
-                                    errorView.setVisibility(View.GONE);
-                                }
-                                // Re-adds the same request object, with the same URL and params.
-                                XTravel.getRequestQueue().add(request);
-                            }
-                        });
                     }
                 }) {
             @Override
@@ -158,6 +143,21 @@ public class BaseListFragment extends Fragment {
                 return params != null ? params : super.getParams();
             }
         };
+        // The retry handler is installed with each request, so the error view retries whether a
+        // transport error or a non-200 status showed it.
+        errorBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if ("0".equals(params.get("offset"))) {
+                    loadingView.setVisibility(View.VISIBLE);
+                    animationDrawable.start();
+                    errorView.setVisibility(View.GONE);
+                }
+                // A finished request has dropped its listeners, so the same URL and params go
+                // out in a new one.
+                executeRequest(url, params, isRef);
+            }
+        });
         // Tagging with the activity lets all of that activity's requests be cancelled with one
         // cancelAll(tag).
         request.setTag(getActivity());
@@ -208,17 +208,6 @@ public class BaseListFragment extends Fragment {
                         } else {
                             response4Fragment.onErrorResponse(error);
                         }
-                        errorBtn.setOnClickListener(new View.OnClickListener() {
-                            @Override
-                            public void onClick(View v) {
-                                if (params == null || (params != null && "0".equals(params.get("offset")))) {
-                                    loadingView.setVisibility(View.VISIBLE);
-                                    animationDrawable.start();
-                                    errorView.setVisibility(View.GONE);
-                                }
-                                XTravel.getRequestQueue().add(request);
-                            }
-                        });
                     }
                 }) {
             @Override
@@ -226,6 +215,17 @@ public class BaseListFragment extends Fragment {
                 return params != null ? params : super.getParams();
             }
         };
+        errorBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (params == null || (params != null && "0".equals(params.get("offset")))) {
+                    loadingView.setVisibility(View.VISIBLE);
+                    animationDrawable.start();
+                    errorView.setVisibility(View.GONE);
+                }
+                executeRequest(url, params);
+            }
+        });
         request.setTag(getActivity());
         XTravel.getRequestQueue().add(request);
     }

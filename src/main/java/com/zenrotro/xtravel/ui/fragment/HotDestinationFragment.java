@@ -219,6 +219,12 @@ public class HotDestinationFragment extends BaseListFragment{
             e.printStackTrace();
         } catch (JSONException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                inputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         for(int i = 0;i < cityArrayList.size();i++){
@@ -313,20 +319,6 @@ public class HotDestinationFragment extends BaseListFragment{
                 loadingView.setVisibility(View.GONE);
 
                 animationDrawable.stop();
-
-                // The retry button re-queues the same request object, with the same URL and
-                // params.
-                errorBtn.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        loadingView.setVisibility(View.VISIBLE);
-                        animationDrawable.start();
-
-                        errorView.setVisibility(View.GONE);
-
-                        XTravel.getRequestQueue().add(request);
-                    }
-                });
             }
         }){
             @Override
@@ -335,6 +327,20 @@ public class HotDestinationFragment extends BaseListFragment{
                 return keyValue != null ? keyValue : super.getParams();
             }
         };
+        // The retry button sends the same URL and params again, in a new request (a finished one
+        // has dropped its listeners). It is set with the request, as a non-200 status shows the
+        // error view too.
+        errorBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                loadingView.setVisibility(View.VISIBLE);
+                animationDrawable.start();
+
+                errorView.setVisibility(View.GONE);
+
+                executeRequest(url, keyValue);
+            }
+        });
 
         request.setTag(getActivity());
         XTravel.getRequestQueue().add(request);

@@ -67,8 +67,8 @@ public class HotelFacilityMoreWindow extends PopupWindow {
                 TextView icon = (TextView) view.findViewById(R.id.window_layout_hotel_info_facility_child_item_icon);
                 try {
                     // The ID is stored as a string and parsed to an int below. If the entry at
-                    // this position is not a JSONObject, the JSONException is only logged and the
-                    // view is returned as it was.
+                    // this position is not a JSONObject, or its ID is missing or not a number, the
+                    // exception is only logged and the view is returned as it was.
                     String facilityId = JSONUtils.getString(jsonArray.getJSONObject(position), "facility_id", null);
                     // IDs fall in three blocks: 1–15, 100–109 and 200–209. Any other ID leaves the
                     // cell's text and icon untouched, so a recycled cell keeps what it showed
@@ -182,7 +182,7 @@ public class HotelFacilityMoreWindow extends PopupWindow {
                         default:
                             break;
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     e.printStackTrace();
                 }
                 return view;

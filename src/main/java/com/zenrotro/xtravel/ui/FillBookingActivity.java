@@ -57,7 +57,6 @@ public class FillBookingActivity extends BaseActivity implements BaseActivity.Re
 	private int endYear,endMonth,endDat;
 	private AlertDialog dialog;
 	private ArrayList<String> nameList;
-	private String checkNameStr;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -186,19 +185,14 @@ public class FillBookingActivity extends BaseActivity implements BaseActivity.Re
 			}else if (TextUtils.isEmpty(endDate.getText().toString().trim())) {
 				Toast.makeText(this, "请选择日期", Toast.LENGTH_LONG).show();
 			}else {
-				// Each name is compared with all the names before it. checkNameStr is reset to ""
-				// on both exits so the next submit starts fresh.
+				// Each name is compared with all the names before it.
 				for(int i = 0; i < nameList.size(); i++){
 					String nameStr = nameList.get(i);
 					if(nameList.indexOf(nameStr) < i){
 						ToastUtil.showToast("客人姓名不能相同");
-						checkNameStr ="";
 						return;
-					}else {
-						checkNameStr = nameStr;
 					}
 				}
-				checkNameStr ="";
 				postBooking();
 			}
 			break;

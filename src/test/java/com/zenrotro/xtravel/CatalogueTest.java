@@ -41,7 +41,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 6, 22, 24, 26 (screens started by an Intent or shown through MainActivity) and the catalogue's paging. */
+/** Screens started by an Intent or shown through MainActivity, and the catalogue's paging. */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogueTest extends AppTest {
 

@@ -15,7 +15,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
-/** The rules the jobs rest on: the version check, the dates of the room and booking screens, the city keys. */
+/** The rules the screens rest on: the version check, the dates of the room and booking screens, the city keys. */
 @RunWith(RobolectricTestRunner.class)
 public class DateRulesTest {
 

@@ -48,7 +48,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 1-5: the start, the drawer, weekend areas, holiday products and curated hotels. */
+/** The start, the drawer, weekend areas, holiday products and curated hotels. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest extends AppTest {
 

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 13 (hotel detail, its map, web and picture screens) and job 25 (rooms for chosen dates, a room, call the hotel). */
+/** The hotel detail, its map, web and picture screens; rooms for chosen dates, a room, calling the hotel. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h2000dp")
 public class HotelTest extends AppTest {

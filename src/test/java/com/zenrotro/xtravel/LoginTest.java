@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Jobs 16 (log in), 17 (register), 18 (reset and change the password) and 27 (terms). */
+/** Log in, register, reset and change the password, and the terms. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends AppTest {
 

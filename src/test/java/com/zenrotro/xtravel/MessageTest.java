@@ -28,7 +28,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 20: pushed messages, the drawer's dot, the message screen and its edit mode. */
+/** Pushed messages, the drawer's dot, the message screen and its edit mode. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageTest extends AppTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 11 and 12: the orders list and an order's detail, commenting on an order. */
+/** The orders list and an order's detail, commenting on an order. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderTest extends AppTest {
 

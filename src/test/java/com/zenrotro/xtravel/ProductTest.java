@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.time.Duration;
 import java.util.List;
 
-/** Jobs 7 and 8: a product's detail, its pictures and all its comments. */
+/** A product's detail, its pictures and all its comments. */
 @RunWith(RobolectricTestRunner.class)
 public class ProductTest extends AppTest {
 

@@ -48,7 +48,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-/** Job 19: the profile (avatar, nickname, gender, home city picked in LongLiveActivity). */
+/** The profile (avatar, nickname, gender, home city picked in LongLiveActivity). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProfileTest extends AppTest {

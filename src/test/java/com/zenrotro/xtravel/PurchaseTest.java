@@ -49,7 +49,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-/** Jobs 9 and 10: buy a product and pay, book dates for a paid order. */
+/** Buy a product and pay, book dates for a paid order. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest extends AppTest {
 

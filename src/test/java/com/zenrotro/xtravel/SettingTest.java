@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 
-/** Job 21: settings (version check, rate, support phone, log out). */
+/** Settings (version check, rate, support phone, log out). */
 @RunWith(RobolectricTestRunner.class)
 public class SettingTest extends AppTest {
 

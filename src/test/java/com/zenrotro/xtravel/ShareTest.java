@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 
-/** Job 15: share a hotel to Weibo (sign-in cancelled, then granted: the 140-character text screen sends) and to WeChat. */
+/** Share a hotel to Weibo (sign-in cancelled, then granted: the 140-character text screen sends) and to WeChat. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest extends AppTest {
 

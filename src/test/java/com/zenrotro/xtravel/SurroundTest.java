@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.Collections;
 
-/** Job 23: nearby hotels of the located city; a row opens its detail; the heart wishes it. */
+/** Nearby hotels of the located city; a row opens its detail; the heart wishes it. */
 @RunWith(RobolectricTestRunner.class)
 public class SurroundTest extends AppTest {
 

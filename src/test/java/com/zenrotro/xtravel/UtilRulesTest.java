@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The rules the account and message jobs rest on: JSONUtils, RegularExpressionUtil, SMSProvider. */
+/** The rules the account and message screens rest on: JSONUtils, RegularExpressionUtil, SMSProvider. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilRulesTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** Job 14: wish a hotel from a list and from its detail; the wish list shows it; cancelling removes it. */
+/** Wish a hotel from a list and from its detail; the wish list shows it; cancelling removes it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h2000dp")
 public class WishTest extends AppTest {

@@ -197,8 +197,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     @Override
     public void onClick(View view) {
         Map<String, String> params;
-        Map<String, String> tempParams;
-        Map<String, String> temamParams;
+        Map<String, String> forgetResendParams;
+        Map<String, String> resetPwdParams;
         switch (view.getId()) {
             case R.id.activity_login_tv_bottom:
                 startActivity(new Intent(LoginActivity.this, DealActivity.class));
@@ -281,16 +281,16 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 break;
             //忘记密码
             case R.id.login_item_one_forgetpwd:
-                List<View> temp = new ArrayList<>();
+                List<View> forgetViews = new ArrayList<>();
                 isRegister = false;
                 getSupportActionBar().setTitle("忘记密码");
                 register_two_ly.setVisibility(View.GONE);
                 forget_two_ly.setVisibility(View.VISIBLE);
-                temp.add(registerTwoView);
-                temp.add(forgetPwdThreeView);
-                temp.add(forgetPwdFourView);
+                forgetViews.add(registerTwoView);
+                forgetViews.add(forgetPwdThreeView);
+                forgetViews.add(forgetPwdFourView);
                 mLoginAdapter.clearView();
-                mLoginAdapter.addView(temp, false);
+                mLoginAdapter.addView(forgetViews, false);
                 mLoginAdapter.notifyDataSetChanged();
                 mLoginVp.setCurrentItem(1);
                 break;
@@ -344,12 +344,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     return;
                 }
 
-                temamParams = new HashMap<>();
-                temamParams.put("phone", forgetPhoneEt.getText().toString().trim());
-                temamParams.put("captcha", forgetPwdCaptcha);
-                temamParams.put("password", forgetNewPwdEt.getText().toString().trim());
-                temamParams.put("device_type", "android");
-                XTravel.requestNetNoStatus("https://api.v3.app.example/" + XTravel.ACCOUNT_PASSWORD_URL, temamParams, "密码找回中",
+                resetPwdParams = new HashMap<>();
+                resetPwdParams.put("phone", forgetPhoneEt.getText().toString().trim());
+                resetPwdParams.put("captcha", forgetPwdCaptcha);
+                resetPwdParams.put("password", forgetNewPwdEt.getText().toString().trim());
+                resetPwdParams.put("device_type", "android");
+                XTravel.requestNetNoStatus("https://api.v3.app.example/" + XTravel.ACCOUNT_PASSWORD_URL, resetPwdParams, "密码找回中",
                         this, new XTravel.RemoteCallback() {
                             @Override
                             public void getStringResponse(String response) {
@@ -374,11 +374,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 break;
             //忘记密码重新获取验证码
             case R.id.login_item_forgetpwd_three_repeat:
-                tempParams = new HashMap<>();
-                tempParams.put("phone", forgetPhoneEt.getText().toString().trim());
-                tempParams.put("type", "password");
+                forgetResendParams = new HashMap<>();
+                forgetResendParams.put("phone", forgetPhoneEt.getText().toString().trim());
+                forgetResendParams.put("type", "password");
 
-                XTravel.requestNetNoStatus("https://api.v3.app.example/" + XTravel.CAPTCHA_GET_URL, tempParams, "获取验证码中",
+                XTravel.requestNetNoStatus("https://api.v3.app.example/" + XTravel.CAPTCHA_GET_URL, forgetResendParams, "获取验证码中",
                         this, new XTravel.RemoteCallback() {
                             @Override
                             public void getStringResponse(String response) {
@@ -460,11 +460,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 break;
             //完成注册
             case R.id.login_item_register_three_complete:
-                Map<String, String> temmParams = new HashMap<>();
-                temmParams.put("phone", registerPhoneEt.getText().toString().trim());
-                temmParams.put("captcha", registerCodeEt.getText().toString().trim());
-                temmParams.put("device_type", "android");
-                XTravel.requestNetNoStatus("https://api.v3.app.example/" + XTravel.ACCOUNT_REGISTER_URL, temmParams, "注册中",
+                Map<String, String> registerParams = new HashMap<>();
+                registerParams.put("phone", registerPhoneEt.getText().toString().trim());
+                registerParams.put("captcha", registerCodeEt.getText().toString().trim());
+                registerParams.put("device_type", "android");
+                XTravel.requestNetNoStatus("https://api.v3.app.example/" + XTravel.ACCOUNT_REGISTER_URL, registerParams, "注册中",
                         this, new XTravel.RemoteCallback() {
                             @Override
                             public void getStringResponse(String response) {
@@ -494,11 +494,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                         });
                 break;
             case R.id.login_item_register_three_repeat:
-                Map<String, String> temPamras = new HashMap<>();
-                temPamras.put("phone", registerPhoneEt.getText().toString().trim());
-                temPamras.put("type", "register");
+                Map<String, String> registerResendParams = new HashMap<>();
+                registerResendParams.put("phone", registerPhoneEt.getText().toString().trim());
+                registerResendParams.put("type", "register");
 
-                XTravel.requestNetNoStatus("https://api.v3.app.example/" + XTravel.CAPTCHA_GET_URL, temPamras, "获取验证码中",
+                XTravel.requestNetNoStatus("https://api.v3.app.example/" + XTravel.CAPTCHA_GET_URL, registerResendParams, "获取验证码中",
                         this, new XTravel.RemoteCallback() {
                             @Override
                             public void getStringResponse(String response) {
@@ -542,8 +542,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         return result;
     }
 
-    private void setBottomTvVisible(boolean isVisibel) {
-        if (isVisibel) {
+    private void setBottomTvVisible(boolean isVisible) {
+        if (isVisible) {
             bottomTv.setVisibility(View.VISIBLE);
         } else {
             bottomTv.setVisibility(View.GONE);
@@ -589,35 +589,35 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     }
                     break;
                 case R.id.login_item_register_two_phone:
-                    if (checkIsNull(registerPhoneEt)) {
+                    if (hasText(registerPhoneEt)) {
                         setButtonBg(true, registerGetCodeBtn);
                     } else {
                         setButtonBg(false, registerGetCodeBtn);
                     }
                     break;
                 case R.id.login_item_register_three_code:
-                    if (checkIsNull(registerCodeEt)) {
+                    if (hasText(registerCodeEt)) {
                         setButtonBg(true, registerCompleteBtn);
                     } else {
                         setButtonBg(false, registerCompleteBtn);
                     }
                     break;
                 case R.id.login_item_forgetpwd_two_phone:
-                    if (checkIsNull(forgetPhoneEt)) {
+                    if (hasText(forgetPhoneEt)) {
                         setButtonBg(true, forgetGetCodeBtn);
                     } else {
                         setButtonBg(false, forgetGetCodeBtn);
                     }
                     break;
                 case R.id.login_item_forgetpwd_three_code:
-                    if (checkIsNull(forgetCodeEt)) {
+                    if (hasText(forgetCodeEt)) {
                         setButtonBg(true, forgetNextBtn);
                     } else {
                         setButtonBg(false, forgetNextBtn);
                     }
                     break;
                 case R.id.login_item_forgetpwd_four_pwd:
-                    if (checkIsNull(forgetNewPwdEt)) {
+                    if (hasText(forgetNewPwdEt)) {
                         setButtonBg(true, forgetCompleteBtn);
                     } else {
                         setButtonBg(false, forgetCompleteBtn);
@@ -632,7 +632,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         }
     }
 
-    private boolean checkIsNull(EditText editText) {
+    private boolean hasText(EditText editText) {
         if (editText.getText().toString().trim().equals("")) {
             return false;
         } else {

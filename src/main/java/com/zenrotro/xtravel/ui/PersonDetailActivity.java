@@ -48,7 +48,7 @@ public class PersonDetailActivity extends BaseActivity implements View.OnClickLi
 	private TextView nicknameTv, genderTv, addressTv, phoneNumberTv, pwdTv;
 	private RoundedImageView headIv;
 	private final static int IMAGE_REQUEST_CODE = 0; // 打开本地相册的请求码
-	private final static int REQUEST_CODE = 5; // 常居地的请求码
+	private final static int CITY_REQUEST_CODE = 5; // 常居地的请求码
 	private final static int CAMERA_REQUEST_CODE = 1; // 拍摄图片的请求码
 	private final static int RESULT_REQUEST_CODE = 2; // 图片剪辑过程的请求码
 	private AlertDialog.Builder genderDialog, nickNameDialog;
@@ -347,7 +347,7 @@ public class PersonDetailActivity extends BaseActivity implements View.OnClickLi
 			break;
 		case R.id.activity_persondetail_address:
 			Intent longLiveIntent = new Intent(this, LongLiveActivity.class);
-			startActivityForResult(longLiveIntent, REQUEST_CODE);
+			startActivityForResult(longLiveIntent, CITY_REQUEST_CODE);
 			overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 			break;
 		case R.id.activity_persondetail_ly_phone:
@@ -420,14 +420,14 @@ public class PersonDetailActivity extends BaseActivity implements View.OnClickLi
 					Bitmap bitmap = data.getExtras().getParcelable("data");
 					// 保存头像到文件
 					saveBitmap2file(bitmap, headPath);
-					Bitmap tempCameraBitmap = ImageUtil.resizeBitmap(headPath, 400, 400);
-					saveBitmap2file(tempCameraBitmap, headPath);
+					Bitmap resizedBitmap = ImageUtil.resizeBitmap(headPath, 400, 400);
+					saveBitmap2file(resizedBitmap, headPath);
 					// The view shows the cropped bitmap (size x size, 100 here), not the resized
 					// file.
 					setPicToView(bitmap, headPath);
 				}
 				break;
-			case REQUEST_CODE:
+			case CITY_REQUEST_CODE:
 				user = XTravel.getUserData();
 				Map<String, String> params = new HashMap<String, String>();
 				params.put("access_token", user.getToken());
@@ -473,9 +473,8 @@ public class PersonDetailActivity extends BaseActivity implements View.OnClickLi
 		// With return-data set, the cropper returns the bitmap in the "data" extra, which the
 		// RESULT_REQUEST_CODE branch reads.
 		intent.putExtra("return-data", true);
-		// The request code 2 must stay equal to RESULT_REQUEST_CODE, because onActivityResult
-		// reads the cropped bitmap under that code.
-		startActivityForResult(intent, 2);
+		// onActivityResult reads the cropped bitmap under RESULT_REQUEST_CODE.
+		startActivityForResult(intent, RESULT_REQUEST_CODE);
 	}
 
 	/**
@@ -537,7 +536,7 @@ public class PersonDetailActivity extends BaseActivity implements View.OnClickLi
 		final LoadingDialog loadingDialog = new LoadingDialog(context);
 		loadingDialog.setText(TextUtils.isEmpty(text) ? "加载中" : text);
 		loadingDialog.show();
-		MultipartRequest stringRequest = new MultipartRequest(url,
+		MultipartRequest avatarRequest = new MultipartRequest(url,
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
@@ -564,7 +563,7 @@ public class PersonDetailActivity extends BaseActivity implements View.OnClickLi
 						ToastUtil.showToast("网络连接错误");
 					}
 				}, params);
-		XTravel.getRequestQueue().add(stringRequest);
+		XTravel.getRequestQueue().add(avatarRequest);
 	}
 	
 	public static boolean saveBitmap2file(Bitmap bmp, String filePath) {  

@@ -42,7 +42,7 @@ public class RepairPwdActivity extends BaseActivity implements View.OnClickListe
     private EditText repairPwdEt;
     private TextView repairReCodeTv;
 
-    private CountDownTimer registerTimer;
+    private CountDownTimer resendTimer;
     private String forgetPwdCaptcha="";
 
     @Override
@@ -55,7 +55,7 @@ public class RepairPwdActivity extends BaseActivity implements View.OnClickListe
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        registerTimer.cancel();
+        resendTimer.cancel();
     }
 
     /**
@@ -109,10 +109,10 @@ public class RepairPwdActivity extends BaseActivity implements View.OnClickListe
         mRepairVp.setAdapter(mRepairPwdAdapter);
         mRepairPwdAdapter.setOnSignViewClickListener(this);
         //短信验证码重新获取
-        registerTimer=new CountDownTimer(60000,1000) {
+        resendTimer=new CountDownTimer(60000,1000) {
             @Override
-            public void onTick(long l) {
-                repairReCodeTv.setText(((l / 1000) + " 秒后重新获取"));
+            public void onTick(long millisUntilFinished) {
+                repairReCodeTv.setText(((millisUntilFinished / 1000) + " 秒后重新获取"));
             }
 
             @Override
@@ -156,7 +156,7 @@ public class RepairPwdActivity extends BaseActivity implements View.OnClickListe
                         int status = JSONUtils.getInt(response, "status", 0);
                         if (status == 200) {
                             mRepairVp.setCurrentItem(1);   //显示第二个
-                            registerTimer.start();                   //开始倒计时
+                            resendTimer.start();                   //开始倒计时
                             repairReCodeTv.setClickable(false);//不可操作
                         } else if (status == 302) {
                             ToastUtil.showToast("手机号格式有误");
@@ -221,7 +221,7 @@ public class RepairPwdActivity extends BaseActivity implements View.OnClickListe
                         int status = JSONUtils.getInt(response, "status", 0);
                         if (status == 200) {
                             // 开始倒计时,不能再次点击
-                            registerTimer.start();                   //开始倒计时
+                            resendTimer.start();                   //开始倒计时
                             repairReCodeTv.setClickable(false);     //不能再点击
                         } else if (status == 302) {
                             ToastUtil.showToast("手机号格式有误");
@@ -260,7 +260,7 @@ public class RepairPwdActivity extends BaseActivity implements View.OnClickListe
     }
 
     // 判断输入框是否有内容
-    private boolean checkIsNull(EditText et) {
+    private boolean hasText(EditText et) {
         boolean isAlreadyText = false;
         if (!et.getText().toString().trim().equals("")) {
             isAlreadyText = true;        //有字符
@@ -284,7 +284,7 @@ public class RepairPwdActivity extends BaseActivity implements View.OnClickListe
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             switch (mView.getId()) {
                 case R.id.repair_item_three_pwd:
-                    if (checkIsNull(repairPwdEt)) {
+                    if (hasText(repairPwdEt)) {
                         setButtonBg(true, completeBtn);
                     } else {
                         setButtonBg(false, completeBtn);

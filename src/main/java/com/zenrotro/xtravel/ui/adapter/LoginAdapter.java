@@ -92,8 +92,8 @@ public class LoginAdapter extends PagerAdapter {
      * This appends to the existing pages. Call `clearView` before switching flows, or the old
      * pages stay in front. It does not notify the pager itself.
      */
-    public void addView(List<View> view, boolean isRegister) {
-        this.views.addAll(view);
+    public void addView(List<View> pageViews, boolean isRegister) {
+        this.views.addAll(pageViews);
         this.mIsRegister = isRegister;
     }
 

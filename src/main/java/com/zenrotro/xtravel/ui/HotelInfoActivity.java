@@ -272,18 +272,18 @@ public class HotelInfoActivity extends BaseActivity implements View.OnClickListe
 		if (facilityArray != null) {
 			try {
 				facilityJSONArray = facilityArray.getJSONArray(0);
-			} catch (JSONException e3) {
-				e3.printStackTrace();
+			} catch (JSONException e) {
+				e.printStackTrace();
 			}
 			try {
 				serveJSONArray = facilityArray.getJSONArray(1);
-			} catch (JSONException e3) {
-				e3.printStackTrace();
+			} catch (JSONException e) {
+				e.printStackTrace();
 			}
 			try {
 				roomJSONArray = facilityArray.getJSONArray(2);
-			} catch (JSONException e3) {
-				e3.printStackTrace();
+			} catch (JSONException e) {
+				e.printStackTrace();
 			}
 		}
 		
@@ -321,7 +321,7 @@ public class HotelInfoActivity extends BaseActivity implements View.OnClickListe
 			}
 			for(int i=0;i< n;i++){
 				try {
-					JSONObject dataJson = (JSONObject)facilityJSONArray.getJSONObject(i);
+					JSONObject dataJson = facilityJSONArray.getJSONObject(i);
 					int facility_id = Integer.valueOf(dataJson.getString("facility_id"));
 					View view = getLayoutInflater().inflate(R.layout.activity_hotel_info_special_item, null);
 					TextView facilityItemButton = (TextView)view.findViewById(R.id.activity_hotel_info_facility_item_icons);
@@ -467,7 +467,7 @@ public class HotelInfoActivity extends BaseActivity implements View.OnClickListe
 		introTextView.setText(descriptionStr.trim());
 		
 		//action bar
-		FadingActionBarHelper helper = (FadingActionBarHelper) new FadingActionBarHelper()
+		FadingActionBarHelper helper = new FadingActionBarHelper()
 				.actionBarBackground(R.drawable.topbar)
 				.headerView(actionBarHeaderView).contentLayout(R.layout.activity_hotel_info_test);
 		// The header views must be filled before createView. android.R.id.list can only be found
@@ -554,8 +554,8 @@ public class HotelInfoActivity extends BaseActivity implements View.OnClickListe
 	 * This overload takes the Context from the adapter's parent. Like the other overload, it
 	 * places the icon above the text.
 	 */
-	private void setTextDrawable(Context context,TextView textView, int drawableId, String textId) {
-		textView.setText(textId);
+	private void setTextDrawable(Context context,TextView textView, int drawableId, String text) {
+		textView.setText(text);
 		textView.setCompoundDrawablesWithIntrinsicBounds(
 				null,
 				context.getResources().getDrawable(drawableId),

@@ -201,8 +201,8 @@ public class HotelListActivity extends BaseListActivity implements
 				Bean bean = (Bean) adapter.getData().get(choosePosition);
 				// The row's wish becomes "1" when the returned "result" extra is true, otherwise
 				// "0".
-				boolean booKey = data.getBooleanExtra("result", false);
-				if(booKey){
+				boolean isFavorite = data.getBooleanExtra("result", false);
+				if(isFavorite){
 					bean.wish = "1";
 				}else{
 					bean.wish = "0";

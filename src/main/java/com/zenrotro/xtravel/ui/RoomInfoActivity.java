@@ -163,9 +163,9 @@ public class RoomInfoActivity extends BaseActivity implements ViewPager.OnPageCh
 	 * Called from onPageSelected. The position indexes tabs directly, which holds because tabs and
 	 * pages have the same count.
 	 */
-	private void setImageBackground(int selectItems) {
+	private void setImageBackground(int selectedPosition) {
 		for(int i=0; i<tabs.length; i++){
-			if(i == selectItems){
+			if(i == selectedPosition){
 				tabs[i].setBackgroundResource(R.drawable.sale);
 			}else{
 				tabs[i].setBackgroundResource(R.drawable.sale);

@@ -154,41 +154,41 @@ public class RoomListActivity extends BaseActivity implements View.OnClickListen
 				// Each room is parsed on its own. A missing required key throws, which skips only
 				// that room.
 				try {
-					// This local bean shadows the hotel field. It describes one room and is passed
+					// This bean describes one room, not the hotel held in the field, and is passed
 					// on to RoomInfoActivity.
-					Bean bean = new Bean();
+					Bean room = new Bean();
 					JSONObject json = roomArray.getJSONObject(i);
-					bean.name = json.getString("room_name");
-					bean.pic = json.getString("image");
-					LogUtils.LOGD(RoomListActivity.class, bean.pic);
-					bean.picList = new ArrayList<String>();
+					room.name = json.getString("room_name");
+					room.pic = json.getString("image");
+					LogUtils.LOGD(RoomListActivity.class, room.pic);
+					room.picList = new ArrayList<String>();
 					// The single image becomes a one-entry picture list, so the detail pager shows
 					// one page and hides its indicator row.
-					bean.picList.add(bean.pic);
+					room.picList.add(room.pic);
 					// breakfast, other and cancel are optional and stay null when absent. The
 					// other keys are required.
 					if (!json.isNull("breakfast")) {
-						bean.buffet = json.getString("breakfast");
+						room.buffet = json.getString("breakfast");
 					}
-					bean.wifi = json.getString("broadnet");
-					bean.type = json.getString("bed_type");
-					bean.area = json.getString("area");
-					bean.floor = json.getString("floor");
+					room.wifi = json.getString("broadnet");
+					room.type = json.getString("bed_type");
+					room.area = json.getString("area");
+					room.floor = json.getString("floor");
 					// Any status other than 0 counts as available.
-					bean.hasRoom = json.getInt("status") == 0 ? false : true;
+					room.hasRoom = json.getInt("status") == 0 ? false : true;
 					// A rate of 399 displays as "￥399".
-					bean.price = "￥" + String.valueOf(json.getInt("rate"));
-					bean.payment =  json.getInt("payment") == 1 ? false : true;
+					room.price = "￥" + String.valueOf(json.getInt("rate"));
+					room.payment =  json.getInt("payment") == 1 ? false : true;
 					// Only a value of exactly 1 means confirmation.
-					bean.confirmation = json.getInt("confirmation") == 1 ? true : false;
-					bean.gift = json.getString("gift");
+					room.confirmation = json.getInt("confirmation") == 1 ? true : false;
+					room.gift = json.getString("gift");
 					if (!json.isNull("other")) {
-						bean.other = json.getString("other");
+						room.other = json.getString("other");
 					}
 					if (!json.isNull("cancel")) {
-						bean.cancel = json.getString("cancel");
+						room.cancel = json.getString("cancel");
 					}
-					adapter.addBean(bean);
+					adapter.addBean(room);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

@@ -83,19 +83,19 @@ public class BaseHotelListAdapter extends BaseListAdapter {
                     params.put("access_token", XTravel.getUserData().getToken());
                     params.put("hotel_id", bean.id);
 
-                    String type = "";
+                    String loadText = "";
 
                     // The request type is chosen from the state at tap time. The callback flips
                     // the state again from `bean.wish` when the response arrives.
                     if (bean.wish.equals("0")) {
                         params.put("type", "collect");
-                        type = "收藏中";
+                        loadText = "收藏中";
                     } else {
                         params.put("type", "cancel");
-                        type = "取消收藏中";
+                        loadText = "取消收藏中";
                     }
 
-                    XTravel.requestNet("https://api.travel.example/" + XTravel.ACCOUNT_WISH_URL, params, type, mContext, new XTravel.RemoteCallback() {
+                    XTravel.requestNet("https://api.travel.example/" + XTravel.ACCOUNT_WISH_URL, params, loadText, mContext, new XTravel.RemoteCallback() {
                         @Override
                         public void getStringResponse(String json) {
                             if (bean.wish.equals("0")) {

@@ -42,7 +42,7 @@ public class DestinationListActivity extends BaseListActivity implements BaseLis
 
     private int choosePosition;
 
-    private LinearLayout destinationLy;
+    private LinearLayout noDataLy;
 
     private View footLayout;
 
@@ -81,7 +81,7 @@ public class DestinationListActivity extends BaseListActivity implements BaseLis
 
         mZrcListView = (ZrcListView) findViewById(R.id.fragment_destination_lv);
 
-        destinationLy = (LinearLayout) findViewById(R.id.activity_destination_ly_no_data);
+        noDataLy = (LinearLayout) findViewById(R.id.activity_destination_ly_no_data);
 
         adapter = new BaseProductListAdapter(new ArrayList<Bean>(), this, BaseProductListAdapter.NEED_HEAD_DIVIDER_TYPE);
 
@@ -135,7 +135,7 @@ public class DestinationListActivity extends BaseListActivity implements BaseLis
     private void getNetData(boolean isRefresh){
         // The empty-state view is hidden before each request. It is shown again only when a
         // load-more returns nothing and the adapter is empty.
-        destinationLy.setVisibility(View.GONE);
+        noDataLy.setVisibility(View.GONE);
         Map<String, String> params = new HashMap<String, String>();
         params.put("limit", limit + "");
         params.put("offset", offset + "");
@@ -179,7 +179,7 @@ public class DestinationListActivity extends BaseListActivity implements BaseLis
                 if(adapter.getData().size()== 0) {
                     footLayout.setVisibility(View.GONE);
                     /** 无数据提示界面 */
-                    destinationLy.setVisibility(View.VISIBLE);
+                    noDataLy.setVisibility(View.VISIBLE);
                 }else{
                     footLayout.setVisibility(View.VISIBLE);
                 }
@@ -207,7 +207,7 @@ public class DestinationListActivity extends BaseListActivity implements BaseLis
                 bean.pic = object.optString("cover");
                 bean.status = object.optString("status");
                 bean.time = object.optString("server_time");
-                bean.useEndtTime = object.optString("buy_end");
+                bean.useEndTime = object.optString("buy_end");
                 bean.useStartTime = object.optString("buy_begin");
                 bean.reserve = object.optString("recommend");
                 bean.place = object.optString("city_name");

@@ -53,8 +53,8 @@ public class FillBookingActivity extends BaseActivity implements BaseActivity.Re
 	private TextView endDate;
 	private LinearLayout userLayout;
 	private CalendarDialog dateDialog;
-	private int startYear,startMonth,startDat;
-	private int endYear,endMonth,endDat;
+	private int startYear,startMonth,startDay;
+	private int endYear,endMonth,endDay;
 	private AlertDialog dialog;
 	private ArrayList<String> nameList;
 
@@ -111,14 +111,14 @@ public class FillBookingActivity extends BaseActivity implements BaseActivity.Re
 			startYear = calendar.get(Calendar.YEAR);
 			// Calendar.MONTH is 0-based, so the range fields hold months 1 to 12.
 			startMonth = calendar.get(Calendar.MONTH) + 1;
-			startDat = calendar.get(Calendar.DAY_OF_MONTH);
+			startDay = calendar.get(Calendar.DAY_OF_MONTH);
 			
 			// The range ends on the use end time itself, with no day added.
-			date.setTime(Long.valueOf(product.useEndtTime) * 1000);
+			date.setTime(Long.valueOf(product.useEndTime) * 1000);
 			calendar.setTime(date);
 			endYear = calendar.get(Calendar.YEAR);
 			endMonth = calendar.get(Calendar.MONTH) + 1;
-			endDat = calendar.get(Calendar.DAY_OF_MONTH);
+			endDay = calendar.get(Calendar.DAY_OF_MONTH);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -158,7 +158,7 @@ public class FillBookingActivity extends BaseActivity implements BaseActivity.Re
 				dateDialog = new CalendarDialog(this, this);
 				dateDialog.setYearRange(startYear, endYear);
 				dateDialog.setMonthRange(startMonth, endMonth);
-				dateDialog.setDayRange(startDat, endDat);
+				dateDialog.setDayRange(startDay, endDay);
 			}
 			dateDialog.show();
 			break;
@@ -208,8 +208,8 @@ public class FillBookingActivity extends BaseActivity implements BaseActivity.Re
 			Cursor cursor = getContentResolver().query(contactData, null, null, null, null);
 			if(cursor != null && cursor.moveToFirst()) {
 				cursor.moveToPosition(0);
-				int userId = cursor.getInt(cursor.getColumnIndex(ContactsContract.Contacts._ID));
-				Cursor phoneCursor = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + "=" + userId, null, null);
+				int contactId = cursor.getInt(cursor.getColumnIndex(ContactsContract.Contacts._ID));
+				Cursor phoneCursor = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + "=" + contactId, null, null);
 				if(phoneCursor != null && phoneCursor.moveToFirst()) {
 					phoneCursor.moveToPosition(0);
 					String phoneStr = phoneCursor.getString(phoneCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DATA1));

@@ -26,7 +26,7 @@ public class FillOrdersActivity extends BaseActivity implements View.OnClickList
 	public static final String EXTRA_BEAN = "bean";
 	
 	private TextView priceSum;
-	private String priceSumStr;
+	private String unitPriceStr;
 	private Button less;
 	private Button plus;
 	private Bean product;
@@ -43,10 +43,10 @@ public class FillOrdersActivity extends BaseActivity implements View.OnClickList
 		((TextView)findViewById(R.id.activity_select_product_item_title)).setText(product.hint);
 		((TextView)findViewById(R.id.activity_select_product_item_price)).setText("￥"+product.currentPrice);
 
-		TextView currentPrice = ((TextView)findViewById(R.id.activity_select_product_item_current_price));
-		currentPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG); //中划线
-		currentPrice.getPaint().setAntiAlias(true);//抗锯齿
-		currentPrice.setText("￥"+product.price+" ");
+		TextView originalPrice = ((TextView)findViewById(R.id.activity_select_product_item_current_price));
+		originalPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG); //中划线
+		originalPrice.getPaint().setAntiAlias(true);//抗锯齿
+		originalPrice.setText("￥"+product.price+" ");
 		DecimalFormat df = new DecimalFormat("#0.0");
 		if(!product.currentPrice.equals(product.price)){
 			// The discount is shown in tenths. For example, current price 80 over price 100 gives
@@ -63,10 +63,10 @@ public class FillOrdersActivity extends BaseActivity implements View.OnClickList
 		findViewById(R.id.activity_fill_orders_pay_btn).setOnClickListener(this);
 		
 		// Keeps the unit price. It must be an integer string, because totals use Integer.valueOf.
-		priceSumStr = product.currentPrice;
+		unitPriceStr = product.currentPrice;
 		num = (TextView) findViewById(R.id.activity_fill_orders_num);
 		priceSum = (TextView) findViewById(R.id.activity_fill_orders_price_sum);
-		priceSum.setText("￥"+priceSumStr);
+		priceSum.setText("￥"+unitPriceStr);
 		less = (Button) findViewById(R.id.activity_fill_orders_num_btn_less);
 		less.setOnClickListener(this);
 		plus = (Button) findViewById(R.id.activity_fill_orders_num_btn_plus);
@@ -97,7 +97,7 @@ public class FillOrdersActivity extends BaseActivity implements View.OnClickList
 				plus.setEnabled(true);
 				num.setText(""+(--numLess));
 				// For example, unit 80 at quantity 3 gives 240.
-				product.price = String.valueOf(Integer.valueOf(priceSumStr) * numLess);
+				product.price = String.valueOf(Integer.valueOf(unitPriceStr) * numLess);
 				priceSum.setText("￥"+product.price);
 				if(numLess == 1){
 					less.setEnabled(false);
@@ -114,7 +114,7 @@ public class FillOrdersActivity extends BaseActivity implements View.OnClickList
 				plus.setEnabled(true);
 				less.setEnabled(true);
 				num.setText(""+(++numPlus));
-				product.price = String.valueOf(Integer.valueOf(priceSumStr) * numPlus);
+				product.price = String.valueOf(Integer.valueOf(unitPriceStr) * numPlus);
 				priceSum.setText("￥"+product.price);
 				if(numPlus == 5){
 					plus.setEnabled(false);

@@ -161,7 +161,7 @@ public class LocationProductListActivity extends BaseListActivity implements
 				bean.pic = jsonObject.optString("cover");
 				bean.status = jsonObject.optString("status");
 				bean.time = jsonObject.optString("server_time");
-				bean.useEndtTime = jsonObject.optString("buy_end");
+				bean.useEndTime = jsonObject.optString("buy_end");
 				bean.useStartTime = jsonObject.optString("buy_begin");
 				bean.reserve = jsonObject.optString("recommend");
 

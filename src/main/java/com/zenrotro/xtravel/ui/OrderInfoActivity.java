@@ -69,7 +69,7 @@ public class OrderInfoActivity extends BaseActivity
     private String changeStr;//改期时间
     private String statusStr;//状态
     private ArrayList<String> names = new ArrayList<>();//预定客人姓名
-    private String telphoneStr;//预定手机号
+    private String telephoneStr;//预定手机号
     private String serverTime;
     private String reserveInfoStr;
 
@@ -218,7 +218,7 @@ public class OrderInfoActivity extends BaseActivity
             ((TextView) findViewById(R.id.activity_order_info_booking_sum)).
                     setText(String.valueOf(names.size()));//数量
             ((TextView) findViewById(R.id.activity_order_info_booking_phone)).
-                    setText(telphoneStr);//电话
+                    setText(telephoneStr);//电话
 
             //改期
             if (!TextUtils.isEmpty(changeStr)) {
@@ -313,12 +313,12 @@ public class OrderInfoActivity extends BaseActivity
                 productBean.reserveInfo=new Bean();
                 productBean.reserveInfo.begin=beginStr;
                 productBean.reserveInfo.change=changeStr;
-                productBean.reserveInfo.phone=telphoneStr;
+                productBean.reserveInfo.phone=telephoneStr;
                 productBean.reserveInfo.realName=names;
                 productBean.count=countStr;
                 productBean.serverTime=serverTime;
                 productBean.useStartTime=useBegin;
-                productBean.useEndtTime=useEnd;
+                productBean.useEndTime=useEnd;
                 productBean.day=checkDaysStr;
 
                 Intent intent = new Intent(this, FillBookingActivity.class)
@@ -423,7 +423,7 @@ public class OrderInfoActivity extends BaseActivity
 
             beginStr = JSONUtils.getString(reserveInfoStr,"begin","");//预定时间
             changeStr = JSONUtils.getString(reserveInfoStr,"change","");//改期时间
-            telphoneStr = JSONUtils.getString(reserveInfoStr,"telphone","");//预定手机号
+            telephoneStr = JSONUtils.getString(reserveInfoStr,"telphone","");//预定手机号
             JSONArray array = JSONUtils.getJSONArray(reserveInfoStr,"real_name",null);//预定客人姓名
             // names stays empty when real_name is missing or empty, and the booking block in
             // setBookingData then shows no guests. Entries that fail to read are skipped, so names

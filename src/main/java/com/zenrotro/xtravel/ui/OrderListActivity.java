@@ -78,39 +78,39 @@ public class OrderListActivity extends BaseListActivity implements BaseListActiv
 
     @Override
     public void onResponse(String response) {
-        // If "data" is missing or is not a JSON array, hotelArray stays null and the reply is
+        // If "data" is missing or is not a JSON array, orderArray stays null and the reply is
         // handled like an empty list.
         String data = JSONUtils.getString(response, "data", "");
-        JSONArray hotelArray = null;
+        JSONArray orderArray = null;
         try {
-            hotelArray = new JSONArray(data);
+            orderArray = new JSONArray(data);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        if (hotelArray != null && hotelArray.length() > 0) {
+        if (orderArray != null && orderArray.length() > 0) {
             mZrcListView.setRefreshSuccess("加载成功");
             noDataLy.setVisibility(View.GONE);
             // A non-empty reply replaces the whole list instead of appending to it.
             adapter.clean();
-            for (int i = 0; i < hotelArray.length(); i++) {
+            for (int i = 0; i < orderArray.length(); i++) {
                 Bean bean = new Bean();
                 try {
                     // An entry that is not a JSON object throws here and is skipped, and the rest
                     // of the array still loads.
-                    JSONObject jsonObject = hotelArray.getJSONObject(i);
+                    JSONObject jsonObject = orderArray.getJSONObject(i);
                     bean.useStartTime = jsonObject.optString("use_begin");
                     bean.serverTime = jsonObject.optString("server_time");
                     bean.id = jsonObject.optString("order_id");
                     bean.productId = jsonObject.optString("product_id");
                     bean.status = jsonObject.optString("status");
                     bean.tagline = jsonObject.optString("title");
-                    // name and hint both take item_name, and useEndtTime and reserve both take
+                    // name and hint both take item_name, and useEndTime and reserve both take
                     // reserve_end.
                     bean.name = jsonObject.optString("item_name");
                     bean.hint = jsonObject.optString("item_name");
                     bean.pic = jsonObject.optString("cover");
                     bean.day = jsonObject.optString("check_days");
-                    bean.useEndtTime = jsonObject.optString("reserve_end");
+                    bean.useEndTime = jsonObject.optString("reserve_end");
                     bean.reserve = jsonObject.optString("reserve_end");
                     bean.count = jsonObject.optString("count");
                     bean.orderMoney = jsonObject.optString("order_money");
@@ -174,7 +174,7 @@ public class OrderListActivity extends BaseListActivity implements BaseListActiv
 
     @Override
     public void onItemClick(ZrcListView parent, View view, int position, long id) {
-        Bean bean = (Bean) adapter.getItem(position);
+        Bean bean = adapter.getItem(position);
         Intent intent = new Intent(this, OrderInfoActivity.class);
         intent.putExtra("id", bean.id);
         startActivity(intent);

@@ -32,7 +32,7 @@ public class OrderResultActivity extends BaseActivity implements BaseActivity.Re
 
         // Requires the "bean" extra. product.id is sent as snap_id, and price and count are sent
         // as the strings they hold.
-        product = (Bean) getIntent().getParcelableExtra(EXTRA_BEAN);
+        product = getIntent().getParcelableExtra(EXTRA_BEAN);
         Map<String, String> params = new HashMap<>();
         params.put("snap_id", product.id);
         params.put("item_id", getIntent().getStringExtra(EXTRA_ITEM_ID));

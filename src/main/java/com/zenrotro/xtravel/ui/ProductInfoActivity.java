@@ -221,13 +221,13 @@ public class ProductInfoActivity extends BaseActivity implements BaseActivity.Re
         product.policy = hotelPolicyStr;
         product.serverTime = serverTimeStr;
         product.useStartTime = useBeginStr;
-        // useEndtTime takes reserve_end, not use_end.
-        product.useEndtTime = reserveEndStr;
+        // useEndTime takes reserve_end, not use_end.
+        product.useEndTime = reserveEndStr;
         actionBarHeaderView = getLayoutInflater().inflate(R.layout.activity_hotel_info_action_bar_header_layout, null);
         actionBarHeaderView.findViewById(R.id.activity_hotel_info_pic_btn).setVisibility(View.GONE);
         cover = (ImageView) actionBarHeaderView.findViewById(R.id.activity_hotel_info_pic);
         XTravel.displayImage(coverStr, cover);
-        FadingActionBarHelper helper = (FadingActionBarHelper) new FadingActionBarHelper()
+        FadingActionBarHelper helper = new FadingActionBarHelper()
                 .actionBarBackground(R.drawable.topbar)
                 .headerView(actionBarHeaderView)
                 .contentLayout(R.layout.activity_product_info);

@@ -50,7 +50,7 @@ public class ProductListActivity extends BaseListActivity implements ZrcListView
     private void initView() {
         findViewById(R.id.activity_product_lv);
         mListView= (ZrcListView) findViewById(R.id.activity_product_lv);
-        adapter=new BaseProductListAdapter(new ArrayList<Bean>(),this,1);
+        adapter=new BaseProductListAdapter(new ArrayList<Bean>(),this,BaseProductListAdapter.NEED_HEAD_DIVIDER_TYPE);
         mListView.setAdapter(adapter);
         //设置Header
         SimpleHeader header = new SimpleHeader(this);

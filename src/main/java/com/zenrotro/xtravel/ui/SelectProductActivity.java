@@ -82,8 +82,8 @@ public class SelectProductActivity extends BaseActivity implements
                 for (int i = 0; i < array.length(); i++) {
                     try {
                         JSONObject object = array.getJSONObject(i);
-                    } catch (JSONException e1) {
-                        e1.printStackTrace();
+                    } catch (JSONException e) {
+                        e.printStackTrace();
                     }
                 }
 
@@ -101,11 +101,11 @@ public class SelectProductActivity extends BaseActivity implements
             String title = JSONUtils.getString(data, "item_name", "");
             String price = JSONUtils.getString(data, "price", "");
             String real_price = JSONUtils.getString(data, "current_price", "");
-            String hint = JSONUtils.getString(data, "check_days", "");
+            String checkDays = JSONUtils.getString(data, "check_days", "");
             product.price = price;
             product.currentPrice = real_price;
             product.hint = title;
-            product.day = hint;
+            product.day = checkDays;
 
             // No navigation happens when the item has no item_id.
             if (!TextUtils.isEmpty(id)) {

@@ -95,7 +95,7 @@ public class Bean implements Parcelable {
 	public String serverTime;
 	public String useStartTime;
 	public String unableTime;
-	public String useEndtTime;
+	public String useEndTime;
 	public boolean isRecommend;// 酒店是被推荐
 	public boolean confirmation;// 能否立即确认
 	public boolean payment;// 能否在线支付
@@ -163,7 +163,7 @@ public class Bean implements Parcelable {
 		dest.writeString(serverTime);
 		dest.writeString(useStartTime);
 		dest.writeString(unableTime);
-		dest.writeString(useEndtTime);
+		dest.writeString(useEndTime);
 		dest.writeBooleanArray(new boolean[] {isRecommend});
 		dest.writeBooleanArray(new boolean[] {confirmation});
 		dest.writeBooleanArray(new boolean[] {payment});
@@ -229,7 +229,7 @@ public class Bean implements Parcelable {
 			b.serverTime = source.readString();
 			b.useStartTime = source.readString();
 			b.unableTime = source.readString();
-			b.useEndtTime = source.readString();
+			b.useEndTime = source.readString();
 			boolean[] array = new boolean[1];
 			source.readBooleanArray(array);
 			b.isRecommend = array[0];

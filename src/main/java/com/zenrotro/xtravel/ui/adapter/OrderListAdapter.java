@@ -232,29 +232,28 @@ public class OrderListAdapter extends BaseListAdapter<Bean> implements PayUtil.P
 	}
 
 	/**
-	 * Shows the plain label, hides the button and stores the label as bean.statusName. The first
-	 * parameter is named TextView and shadows the class name inside this method.
+	 * Shows the plain label, hides the button and stores the label as bean.statusName.
 	 */
-	private void showNoBg(TextView TextView, TextView actionTv, String text,Bean bean) {
-		TextView.setVisibility(View.VISIBLE);
+	private void showNoBg(TextView labelTv, TextView actionTv, String text,Bean bean) {
+		labelTv.setVisibility(View.VISIBLE);
 		actionTv.setVisibility(View.GONE);
-		TextView.setText(text);
+		labelTv.setText(text);
 		bean.statusName = text;
 	}
 
 	/**
 	 * Differs from showBlueBg only in the fixed text and the drawable.
 	 */
-	private void showYellowBg(TextView TextView, TextView actionTv) {
-		TextView.setVisibility(View.GONE);
+	private void showYellowBg(TextView labelTv, TextView actionTv) {
+		labelTv.setVisibility(View.GONE);
 		actionTv.setVisibility(View.VISIBLE);
 		actionTv.setTextColor(GetResourceUtil.getColor(R.color.white));
 		actionTv.setText("立即支付");
 		actionTv.setBackgroundDrawable(GetResourceUtil.getDrawable(R.drawable.btn_red_selector));
 	}
 	
-	private void showBlueBg(TextView TextView, TextView actionTv,String text) {
-		TextView.setVisibility(View.GONE);
+	private void showBlueBg(TextView labelTv, TextView actionTv,String text) {
+		labelTv.setVisibility(View.GONE);
 		actionTv.setVisibility(View.VISIBLE);
 		actionTv.setTextColor(GetResourceUtil.getColor(R.color.white));
 		actionTv.setText(text);

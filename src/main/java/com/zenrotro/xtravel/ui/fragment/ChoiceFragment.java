@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
@@ -139,7 +140,7 @@ public class ChoiceFragment extends BaseListFragment implements View.OnClickList
             @Override
             public void onScroll(ZrcAbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 //检测是否在滚动
-                if (scrollState != 2) {
+                if (scrollState != AbsListView.OnScrollListener.SCROLL_STATE_FLING) {
                     return;
                 }
                 //检测是否到顶部
@@ -228,7 +229,7 @@ public class ChoiceFragment extends BaseListFragment implements View.OnClickList
                         bean.pic = jsonObject.optString("cover");
                         bean.status = jsonObject.optString("status");
                         bean.time = jsonObject.optString("server_time");
-                        bean.useEndtTime = jsonObject.optString("buy_end");
+                        bean.useEndTime = jsonObject.optString("buy_end");
                         bean.useStartTime = jsonObject.optString("buy_begin");
                         bean.place = jsonObject.optString("city_name");
                         // snap_id is the id the detail screen receives.
@@ -304,11 +305,11 @@ public class ChoiceFragment extends BaseListFragment implements View.OnClickList
                 JSONArray jsonArray = JSONUtils.getJSONArray(JSONUtils.getString(response, "data", ""), "ad", null);
                 JSONArray iconArray = JSONUtils.getJSONArray(JSONUtils.getString(response, "data", ""), "icon", null);
                 if (jsonArray != null && jsonArray.length() > 0) {
-                    JSONObject tempObject = jsonArray.optJSONObject(0);
+                    JSONObject firstAd = jsonArray.optJSONObject(0);
                     // Only the first ad is used. Setting this URL stops getNetData from asking for
                     // ads again.
-                    advertisementUrl = tempObject.optString("pic");
-                    String orderUrl = tempObject.optString("href");
+                    advertisementUrl = firstAd.optString("pic");
+                    String orderUrl = firstAd.optString("href");
                     XTravel.displayImage(advertisementUrl, adIv);
                 }
                 // Indexes 0, 1 and 2 map to the luxury, getaways and hotel entries, each with its

@@ -69,12 +69,12 @@ public class CalendarDialog extends Dialog{
     private void init(){
         instance = this;
         chooseDay = Calendar.getInstance();
-        // Calendar months are zero-based, so 6 is July. This date lies outside the default range,
-        // so no row matches until setChooseDay is called.
-        chooseDay.set(2000, 6, 11);
+        // This date lies outside the default range, so no row matches until setChooseDay is
+        // called.
+        chooseDay.set(2000, Calendar.JULY, 11);
 
         setContentView(getLayoutInflater().inflate(R.layout.dialog_calendar, null),
-                new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, DensityUtil.dip2px((500))));
+                new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, DensityUtil.dip2px(500)));
 
         listView = ((ListView) findViewById(R.id.dialog_calendar_lv));
         TextView tv = ((TextView) findViewById(R.id.dialog_calendar_cancel));
@@ -142,27 +142,27 @@ public class CalendarDialog extends Dialog{
 
 
     /**
-     * @param year 如(2014, 2015)
+     * @param fromYear toYear 如(2014, 2015)
      */
-    public void setYearRange(int year, int year1){
-        startYear = year;
-        endYear = year1;
+    public void setYearRange(int fromYear, int toYear){
+        startYear = fromYear;
+        endYear = toYear;
     }
 
     /**
-     * @param month 如(1, 12)
+     * @param fromMonth toMonth 如(1, 12)
      */
-    public void setMonthRange(int month, int month1){
-        startMonth = month;
-        endMonth = month1;
+    public void setMonthRange(int fromMonth, int toMonth){
+        startMonth = fromMonth;
+        endMonth = toMonth;
     }
 
     /**
-     * @param day 如(1, 28)
+     * @param fromDay toDay 如(1, 28)
      */
-    public void setDayRange(int day, int day1){
-        startDay = day;
-        endDay = day1;
+    public void setDayRange(int fromDay, int toDay){
+        startDay = fromDay;
+        endDay = toDay;
     }
 
     /**

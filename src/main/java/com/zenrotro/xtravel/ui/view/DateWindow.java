@@ -26,7 +26,7 @@ public class DateWindow extends PopupWindow implements RadioGroup.OnCheckedChang
     private RadioGroup endGroup;
 
     private String startDateStr;
-    private int endDateSum;
+    private int dayCount;
 
     private DateOnSelected dateOnSelected;
 
@@ -47,8 +47,8 @@ public class DateWindow extends PopupWindow implements RadioGroup.OnCheckedChang
             @Override
             public void onClick(View v) {
                 // Relies on the initial checks below the loop having set startDateStr and
-                // endDateSum.
-                dateOnSelected.onDateSelectedResponse(startDateStr, XTravel.endDate(startDateStr, endDateSum));
+                // dayCount.
+                dateOnSelected.onDateSelectedResponse(startDateStr, XTravel.endDate(startDateStr, dayCount));
 
                dismiss();
             }
@@ -98,21 +98,21 @@ public class DateWindow extends PopupWindow implements RadioGroup.OnCheckedChang
 
             }
         }else{
-            RadioButton button1 = ((RadioButton) group.findViewById(checkedId));
+            RadioButton button = ((RadioButton) group.findViewById(checkedId));
             // End button text must parse as an integer, or a NumberFormatException is thrown.
-            endDateSum = Integer.valueOf(button1.getText().toString());
+            dayCount = Integer.valueOf(button.getText().toString());
         }
     }
 
-    private void setStartGroupDate(RadioButton button, int val){
-        String str = XTravel.getDateFormat(val);
-        button.setText(XTravel.getMonthStr(str));
+    private void setStartGroupDate(RadioButton button, int dayOffset){
+        String dateStr = XTravel.getDateFormat(dayOffset);
+        button.setText(XTravel.getMonthStr(dateStr));
 
-        button.setTag(str);
+        button.setTag(dateStr);
     }
 
     public interface DateOnSelected{
-        void onDateSelectedResponse(String starDate, String endDate);
+        void onDateSelectedResponse(String startDate, String endDate);
 
         void onDateWindowDismiss();
     }

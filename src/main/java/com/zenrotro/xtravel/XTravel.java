@@ -495,11 +495,11 @@ public class XTravel extends Application {
     }
 
     /** True when the server's dotted version number is newer than the installed one. */
-    public static boolean getVersion(String server) {
-        if (TextUtils.isEmpty(server)) {
+    public static boolean getVersion(String serverVersion) {
+        if (TextUtils.isEmpty(serverVersion)) {
             return false;
         }
-        String[] remote = server.trim().split("\\.");
+        String[] remote = serverVersion.trim().split("\\.");
         String[] local = BuildConfig.VERSION_NAME.split("\\.");
         for (int i = 0; i < Math.max(remote.length, local.length); i++) {
             int r = i < remote.length ? versionPart(remote[i]) : 0;

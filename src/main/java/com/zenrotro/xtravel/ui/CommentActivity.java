@@ -31,12 +31,12 @@ public class CommentActivity extends BaseActivity implements BaseActivity.Respon
     /**
      * Character limit used by the counter and by the trim in afterTextChanged.
      */
-    private int count = 140;
+    private int maxLength = 140;
     /**
      * Latest text seen by onTextChanged. TextWatcher calls that method before afterTextChanged, so
      * afterTextChanged always has the current value here.
      */
-    private CharSequence temp;
+    private CharSequence latestText;
     private int selectionStart;
     private int selectionEnd;
     private int starRating;
@@ -103,13 +103,13 @@ public class CommentActivity extends BaseActivity implements BaseActivity.Respon
 
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
-        temp = s;
+        latestText = s;
     }
 
     @Override
     public void afterTextChanged(Editable s) {
         // Characters left, e.g. 140 - 135 = 5.
-        int number = this.count - s.length();
+        int number = maxLength - s.length();
 
         hint.setText("还可以输入" + number + "个字");
         selectionStart = input.getSelectionStart();
@@ -117,8 +117,8 @@ public class CommentActivity extends BaseActivity implements BaseActivity.Respon
 
         // Over the limit, this deletes the whole overflow before the cursor at once and puts the cursor
         // where it began, e.g. 150 pasted characters are cut back to 140.
-        if (temp.length() > count) {
-            int tempSelection = selectionStart - (s.length() - count);
+        if (latestText.length() > maxLength) {
+            int tempSelection = selectionStart - (s.length() - maxLength);
             s.delete(tempSelection, selectionEnd);
             input.setText(s);
             input.setSelection(tempSelection);
@@ -166,7 +166,7 @@ public class CommentActivity extends BaseActivity implements BaseActivity.Respon
         if (TextUtils.isEmpty(input.getText().toString().trim())) {
             params.put("content", input.getHint().toString().trim());
         } else {
-            params.put("content", String.valueOf(input.getText().toString().trim()));
+            params.put("content", input.getText().toString().trim());
         }
         // The reply arrives in onResponse.
         executeRequest("https://api.v3.service.example//product/addComment", params);

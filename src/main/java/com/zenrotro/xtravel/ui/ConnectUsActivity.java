@@ -62,7 +62,7 @@ public class ConnectUsActivity extends BaseActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean super_result = true;
+        boolean handled = true;
         switch (item.getItemId()) {
             case android.R.id.home: {
                 // Home closes this screen directly and the event is reported as handled.
@@ -71,11 +71,11 @@ public class ConnectUsActivity extends BaseActivity {
             break;
 
             default: {
-                super_result = super.onOptionsItemSelected(item);
+                handled = super.onOptionsItemSelected(item);
             }
             break;
         }
 
-        return super_result;
+        return handled;
     }
 }

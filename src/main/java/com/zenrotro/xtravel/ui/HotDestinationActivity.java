@@ -65,9 +65,9 @@ public class HotDestinationActivity extends BaseListActivity {
 							R.layout.fragment_hot_lv_item, null);
 				}
 				final Bean bean = list.get(position);
-				ImageView imageView = (ImageView) ViewHolder.get(convertView,
+				ImageView imageView = ViewHolder.get(convertView,
 						R.id.fragment_hot_item_iv);
-				TextView textView = (TextView) ViewHolder.get(convertView,
+				TextView textView = ViewHolder.get(convertView,
 						R.id.fragment_hot_item_tv);
 				XTravel.displayImage(
 						list.get(position).pic,

@@ -31,8 +31,8 @@ public class InputSinaActivity extends BaseActivity implements TextWatcher{
 	private TextView hintView;
 	private int selectionStart;
 	private int selectionEnd;
-	private CharSequence temp;
-	private int count = 140;
+	private CharSequence latestText;
+	private int maxLength = 140;
 	private Bean bean;
 
 	@Override
@@ -99,19 +99,19 @@ public class InputSinaActivity extends BaseActivity implements TextWatcher{
 	public void onTextChanged(CharSequence s, int start, int before,
 			int count) {
 		// Keeps the latest text for the length check in afterTextChanged.
-		temp = s;
+		latestText = s;
 	}
 
 	@Override
 	public void afterTextChanged(Editable s) {
-		int number = this.count - s.length();
+		int number = maxLength - s.length();
 		hintView.setText("还可以输入" + number + "个字");
 		selectionStart = input.getSelectionStart();
 		selectionEnd = input.getSelectionEnd();
 		// Over the limit, the whole overflow before the cursor is deleted at once and the cursor is put
 		// where it began. For example, a two-character word typed at 140 characters is deleted again.
-		if (temp.length() > this.count) {
-			int tempSelection = selectionStart - (s.length() - this.count);
+		if (latestText.length() > maxLength) {
+			int tempSelection = selectionStart - (s.length() - maxLength);
 			s.delete(tempSelection, selectionEnd);
 			input.setText(s);
 			input.setSelection(tempSelection);

@@ -44,7 +44,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
     /**
      * true while the list is in edit (multi-select) mode.
      */
-    boolean flag = false;
+    boolean isEditMode = false;
     private boolean isAnimation = false;
     private List<AnimatorSet> startAnimationList = new ArrayList<AnimatorSet>();
     /**
@@ -91,11 +91,11 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
         cursor.close();
         
         //mark all messages as readed
-        ContentValues contentValuesMsgReaded = new ContentValues();
+        ContentValues readValues = new ContentValues();
         // The null selection marks every stored message read. This runs after the rows are loaded,
         // so each bean's type still holds the is_read value from before this visit.
-        contentValuesMsgReaded.put("is_read", "true");
-        getContentResolver().update(SMSProvider.SMS_URI, contentValuesMsgReaded, null, null);
+        readValues.put("is_read", "true");
+        getContentResolver().update(SMSProvider.SMS_URI, readValues, null, null);
         
         // This needs rightTv, which setActionBarLayout assigns. That is why onCreate sets up the
         // action bar before calling initView.
@@ -160,7 +160,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
                 // default, so the tap is ignored.
                 if (!isAnimation) { // if animation is not finished,click is
                                     // ineffective
-                    if (!flag) { // add edit
+                    if (!isEditMode) { // add edit
                         showTitleFromStatus(true);
                     } else { // cancel edit
                         showTitleFromStatus(false);
@@ -206,7 +206,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
             contentTv.setText(bean.introduction);
             timeTv.setText(bean.time);
             chooseIV.setSelected(bean.confirmation);
-            if (flag) {
+            if (isEditMode) {
                 chooseIV.setVisibility(View.VISIBLE);
                 // startAnimationMap holds only positions bound outside edit mode. A row first
                 // bound while editing never got its start animation, so it jumps straight to x =
@@ -221,7 +221,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
 
                 @Override
                 public void onClick(View v) {
-                    if (flag) {
+                    if (isEditMode) {
                         chooseIV.setSelected(!chooseIV.isSelected());
                         bean.confirmation = chooseIV.isSelected();
                         // Keeps isChooseAll in step with the beans. Unselecting any row clears it.
@@ -257,7 +257,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
                 public void onClick(View v) {
                     // Outside edit mode this opens the order, passing bean.code (the msg_id
                     // column) as "id".
-                    if (!flag) { // outside edit mode, open the order
+                    if (!isEditMode) { // outside edit mode, open the order
                         Intent intent = new Intent(parent.getContext(), OrderInfoActivity.class);
                         intent.putExtra("id", bean.code);
                         startActivity(intent);
@@ -300,7 +300,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
             startAnimatorSet.play(objectAnimatorChooseA).with(objectAnimatorChooseB);
             startAnimatorSet.addListener(new MessageAnimationListener(START_TYPE, chooseIV));
             startAnimationList.add(startAnimatorSet);
-            if (!flag) {
+            if (!isEditMode) {
                 startAnimationMap.put(position, startAnimatorSet);
             }
 
@@ -332,11 +332,11 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
         }
 
         @Override
-        public void onAnimationCancel(Animator arg0) {
+        public void onAnimationCancel(Animator animation) {
         }
 
         @Override
-        public void onAnimationEnd(Animator arg0) {
+        public void onAnimationEnd(Animator animation) {
             // The flag is shared by all sets, so whichever set ends clears it.
             isAnimation = false;
             switch (mType) {
@@ -351,11 +351,11 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
         }
 
         @Override
-        public void onAnimationRepeat(Animator arg0) {
+        public void onAnimationRepeat(Animator animation) {
         }
 
         @Override
-        public void onAnimationStart(Animator arg0) {
+        public void onAnimationStart(Animator animation) {
             isAnimation = true;
             switch (mType) {
                 case START_TYPE:
@@ -407,7 +407,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
             for (AnimatorSet startAnimator : startAnimationList) {
                 startAnimator.start();
             }
-            flag = true;
+            isEditMode = true;
         } else {
             titleTv.setVisibility(View.VISIBLE);
             leftIv.setVisibility(View.VISIBLE);
@@ -417,7 +417,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
             for (AnimatorSet endAnimator : endAnimationList) {
                 endAnimator.start();
             }
-            flag = false;
+            isEditMode = false;
             for (Bean bean : list) {
                 bean.confirmation = false;
             }
@@ -486,9 +486,9 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
         cursor.close();
         
         //mark all messages as readed
-        ContentValues contentValuesMsgReaded = new ContentValues();
-        contentValuesMsgReaded.put("is_read", "true");
-        getContentResolver().update(SMSProvider.SMS_URI, contentValuesMsgReaded, null, null);
+        ContentValues readValues = new ContentValues();
+        readValues.put("is_read", "true");
+        getContentResolver().update(SMSProvider.SMS_URI, readValues, null, null);
         
         checkListSize();
         adapter.notifyDataSetChanged();

@@ -130,8 +130,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                  * 评价，跳转到应用市场
                  */
                 Uri uri = Uri.parse("market://details?id=" + getPackageName());
-                Intent appraiseLayout = new Intent(Intent.ACTION_VIEW, uri);
-                startActivity(appraiseLayout);
+                Intent marketIntent = new Intent(Intent.ACTION_VIEW, uri);
+                startActivity(marketIntent);
                 break;
             case R.id.activity_setting_btn_exit:
                 /**

@@ -236,8 +236,8 @@ public class SurroundActivity extends BaseListActivity
      * 返回数据
      */
     @Override
-    public void onResponse(String s) {
-        String data = JSONUtils.getString(s, "data", "");
+    public void onResponse(String response) {
+        String data = JSONUtils.getString(response, "data", "");
         JSONArray array = JSONUtils.getJSONArray(data, "hotels", null);
         if (array != null && array.length() > 0) {
             noDataLy.setVisibility(View.GONE);

@@ -9,9 +9,7 @@ public class MyComparator implements Comparator {
 	public int compare(Object lhs, Object rhs) {
 		City c1 = (City) lhs;
 		City c2 = (City) rhs;
-		int flag = ((City) lhs).getOther().compareTo(
-				((City) rhs).getOther());
-		return flag;
+		return c1.getOther().compareTo(c2.getOther());
 	}
 
 }

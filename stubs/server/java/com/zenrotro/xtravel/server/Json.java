@@ -45,7 +45,7 @@ final class Json {
             i++;
             Map<String, Object> map = new LinkedHashMap<String, Object>();
             skip();
-            if (peek('}')) {
+            if (consume('}')) {
                 return map;
             }
             do {
@@ -55,7 +55,7 @@ final class Json {
                 expect(':');
                 map.put(key, value());
                 skip();
-            } while (peek(','));
+            } while (consume(','));
             expect('}');
             return map;
         }
@@ -63,13 +63,13 @@ final class Json {
             i++;
             List<Object> list = new ArrayList<Object>();
             skip();
-            if (peek(']')) {
+            if (consume(']')) {
                 return list;
             }
             do {
                 list.add(value());
                 skip();
-            } while (peek(','));
+            } while (consume(','));
             expect(']');
             return list;
         }
@@ -139,7 +139,7 @@ final class Json {
         }
     }
 
-    private boolean peek(char c) {
+    private boolean consume(char c) {
         if (i < s.length() && s.charAt(i) == c) {
             i++;
             return true;
@@ -148,7 +148,7 @@ final class Json {
     }
 
     private void expect(char c) {
-        if (!peek(c)) {
+        if (!consume(c)) {
             throw error("expected '" + c + "'");
         }
     }

@@ -288,8 +288,8 @@ public class BaseListFragment extends Fragment {
         // Show near the top or after at least one sensitivity's worth of downward pull. With
         // sensitivity 48, the sum -48 shows and -47 does not. With sensitivity 0, every delta
         // clamps to 0, the sum stays 0 and the bar is always shown.
-        boolean flag = currentY < actionBarAutoHideMinY || actionBarAutoHideSignal <= -actionBarAutoHideSensivity;
-        autoShowOrHideActionBar(flag);
+        boolean show = currentY < actionBarAutoHideMinY || actionBarAutoHideSignal <= -actionBarAutoHideSensivity;
+        autoShowOrHideActionBar(show);
     }
 
     /**

@@ -122,9 +122,9 @@ public class HotDestinationFragment extends BaseListFragment{
                 }
                 final Bean bean = list.get(position);
 
-                ImageView view = ViewHolder.get(convertView, R.id.fragment_hot_item_iv);
+                ImageView picIv = ViewHolder.get(convertView, R.id.fragment_hot_item_iv);
 
-                XTravel.displayImage(list.get(position).pic, view);
+                XTravel.displayImage(list.get(position).pic, picIv);
 
                 // The listener is replaced on every bind, so a recycled row always opens the bean
                 // it currently shows.
@@ -210,7 +210,7 @@ public class HotDestinationFragment extends BaseListFragment{
                 city.setName(object.optString("name"));
                 city.setCode(object.optString("code"));
                 // Stores the first pinyin token of the city name.
-                city.setOther(((HanziToPinyin.Token) HanziToPinyin.getInstance().get(city.getName()).get(0)).target);
+                city.setOther(HanziToPinyin.getInstance().get(city.getName()).get(0).target);
 
                 cityArrayList.add(city);
             }
@@ -247,8 +247,8 @@ public class HotDestinationFragment extends BaseListFragment{
             if(!isShowHead){
                 headLayout.setVisibility(View.GONE);
             }else{
-                TextView view = (TextView) headView.findViewById(R.id.fragment_hot_head_tv);
-                view.setText(cityName);
+                TextView cityTv = (TextView) headView.findViewById(R.id.fragment_hot_head_tv);
+                cityTv.setText(cityName);
             }
 
             destinationCount = jsonObject.optString("count");
@@ -258,11 +258,11 @@ public class HotDestinationFragment extends BaseListFragment{
             for(int j = 0;j < jsonArray.length();j++){
                 Bean bean = new Bean();
                 try {
-                    JSONObject jsonObject1 = (JSONObject) jsonArray.get(j);
+                    JSONObject placeObject = (JSONObject) jsonArray.get(j);
 
-                    bean.code = jsonObject1.optString("place_id");
-                    bean.name = jsonObject1.optString("place_name");
-                    bean.pic = jsonObject1.optString("pic");
+                    bean.code = placeObject.optString("place_id");
+                    bean.name = placeObject.optString("place_name");
+                    bean.pic = placeObject.optString("pic");
 
                     list.add(bean);
                 } catch (JSONException e) {
